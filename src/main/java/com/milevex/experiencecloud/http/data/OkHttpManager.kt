@@ -1,0 +1,91 @@
+package com.milevex.experiencecloud.http.data
+
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.Gson
+import com.milevex.experiencecloud.user.data.User
+import java.util.concurrent.TimeUnit
+import okhttp3.Callback
+import okhttp3.Call
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * The client, handler and Gson are each created on first use and then shared by every call.
+ */
+object OkHttpManager {
+    private val mOkHttpClient by lazy {
+        // A call that exceeds any of these 40-second limits is reported through onFailure.
+        OkHttpClient().newBuilder()
+            .connectTimeout(40, TimeUnit.SECONDS)
+            .readTimeout(40, TimeUnit.SECONDS)
+            .writeTimeout(40, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private val mHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    private val mGson by lazy { Gson() }
+
+    /**
+     * Each map entry becomes one form field. User.getCookie must be non-null, or the !! throws
+     * before anything is sent.
+     */
+    fun postAsync(url: String, map: Map<String, String>, callback: ResultCallback<*>) {
+
+        val formBody = FormBody.Builder()
+        val set = map.entries
+        for (mutableEntry in set) {
+            formBody.add(mutableEntry.key, mutableEntry.value)
+        }
+        val build = formBody.build()
+        val request = Request.Builder()
+            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+            .addHeader("Cookie", User.getCookie!!)
+            .url(url).post(build).build()
+
+        deliverResult(callback, request)
+    }
+
+    /**
+     * enqueue returns at once. Both outcomes are posted to the main looper, so callbacks run on
+     * the UI thread.
+     */
+    private fun deliverResult(callback: ResultCallback<*>, request: Request) {
+        mOkHttpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                sendFailureStringCallback(request, e, callback)
+            }
+
+            // Every HTTP status, including 4xx and 5xx, arrives here. Only I/O failures reach
+            // onFailure. body.string() consumes the body, so it can be read only once.
+            override fun onResponse(call: Call, response: Response) {
+                // The response summary is converted to the callback's type via Gson
+                val result = hashMapOf(
+                    "message" to response.message,
+                    "issuccess" to response.isSuccessful,
+                    "body" to response.body?.string(),
+                    "code" to response.code
+                ).toString()
+                val mObject = mGson.fromJson<Any>(result, callback.mType)
+                sendSuccessResultCallback(mObject, callback as ResultCallback<Any>)
+
+            }
+        })
+    }
+
+    fun sendFailureStringCallback(request: Request, exception: Exception, callback: ResultCallback<*>) {
+        mHandler.post {
+            callback.onError(request, exception)
+        }
+    }
+
+    fun sendSuccessResultCallback(mObject: Any, callback: ResultCallback<Any>) {
+        mHandler.post {
+            callback.onResponse(mObject)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.milevex.experiencecloud.user.securitycode
+
+/**
+ * Message Code success .
+ */
+data class MessageCodeSuccessView(
+    val hint: Int
+)
