@@ -63,7 +63,7 @@ object Recorder {
     fun createFilename(context: Context, userId: String): Boolean {
         this.context = context
         this.userId = userId
-        val file = createFile(context, todayWithYMD(), userId)
+        val file = context.createFile(todayWithYMD(), userId)
         if (file != null) {
             todayFolder = file
             return true
@@ -78,8 +78,8 @@ object Recorder {
             val filename = todayWithYMDHMS()
             // The random digits keep apart two recordings that get the same timestamp.
             val fn = "${filename}${randomDigital}"
-            audioPath = "${joinPath(todayFolder, fn)}.aac"
-            recorder.setFilePath(audioPath)
+            audioPath = "${todayFolder.joinPath(fn)}.aac"
+            recorder.filePath = audioPath
             buildDataThenInsertDB()
 
             bool = true
@@ -236,13 +236,13 @@ object Recorder {
         // skipped.
         db?.updateWithPath(audioPath,
             Recording(
-                isUploaded = 0,
+                uploaded = 0,
                 customer = customer,
-                descrip = link)
+                link = link)
         )
         prepareUpload(audioPath, {
             db?.updateWithPath(audioPath,
-                Recording(isUploaded = 1)
+                Recording(uploaded = 1)
             )
             db?.close()
             completion()

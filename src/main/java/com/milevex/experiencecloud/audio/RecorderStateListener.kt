@@ -5,5 +5,5 @@ package com.milevex.experiencecloud.audio
  */
 interface RecorderStateListener {
     fun changed(state: RECState)
-    fun occurError(message: String)
+    fun occurError(message: String?)
 }

@@ -33,7 +33,7 @@ fun Context.createFile(dir: String, userId: String): File? {
         if (!extFilesDir.exists()) {
             extFilesDir.mkdirs()
         }
-        val filePath = joinPath(extFilesDir,userId)
+        val filePath = extFilesDir.joinPath(userId)
         val userFilesDir = File(filePath)
         if (!userFilesDir.exists()) {
             userFilesDir.mkdirs()
@@ -43,7 +43,7 @@ fun Context.createFile(dir: String, userId: String): File? {
         val todayFile = userFilesDir.listFiles()?.filter { it.nameWithoutExtension == dir }
             ?: return null
         return if (todayFile.isEmpty()) {
-            val file = File(joinPath(userFilesDir,dir))
+            val file = File(userFilesDir.joinPath(dir))
             if (!file.exists()) {
                 file.mkdirs()
             }
@@ -56,7 +56,6 @@ fun Context.createFile(dir: String, userId: String): File? {
 
 private fun Context.alarmCapacityShortage() {
     dialog(
-        this,
         R.string.capacity_warning_title,
         R.string.capacity_warning_content,
         R.string.button_confirm,

@@ -18,7 +18,7 @@ class TokenViewModel:ViewModel() {
         "token".httpGet().responseObject(HttpResponse.Deserializer()){
             _, _, infoResult ->
             infoResult.component1()?.let { response ->
-                val http = response.validateResult(infoResult.component2())
+                val http = validateResult(response, infoResult.component2())
                 // A failed validation is reported with the server's message and no oss.
                 if (!http.success) {
                     result(TokenResult(success = false, message = http.message))

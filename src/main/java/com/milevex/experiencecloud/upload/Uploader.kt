@@ -32,7 +32,11 @@ object Uploader {
      */
     lateinit var appContext: Context
 
-    private val endpoint = "https://oss-cn-zhangjiakou.aliyuncs.com"
+    /**
+     * The JVM property experiencecloud.server points uploads at another object store, as for
+     * HttpKt.baseUrl.
+     */
+    private val endpoint = System.getProperty("experiencecloud.server") ?: "https://oss-cn-zhangjiakou.aliyuncs.com"
     /**
      * Chosen once, when the object is first used, and kept for the rest of the process.
      */

@@ -9,9 +9,11 @@ import com.milevex.experiencecloud.user.data.User
 
 /**
  * Chosen once, when this file's properties are first initialised; later isOnline results are not
- * picked up.
+ * picked up. The JVM property experiencecloud.server (e.g. http://127.0.0.1:18080) points the app
+ * at another server, such as the replacements in stubs/.
  */
-val baseUrl = if(isOnline()) "https://app.example/mobile/" else "https://test.app.example/mobile/"
+val baseUrl = System.getProperty("experiencecloud.server")?.let { "$it/mobile/" }
+    ?: if(isOnline()) "https://app.example/mobile/" else "https://test.app.example/mobile/"
 
 const val HTTP_SERVER_ERROR = "服务器异常，请重试"
 

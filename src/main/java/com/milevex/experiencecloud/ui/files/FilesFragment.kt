@@ -82,7 +82,7 @@ class FilesFragment : Fragment() {
                 files.clear()
                 files.addAll(source)
             }
-            val connected = activity?.isNetworkAvailable()
+            val connected = activity?.let { isNetworkAvailable(it) }
             if (connected == true) {
                 updateBatchesRecording()
                 // The loading mask is only hidden while online; offline it stays up behind the
@@ -108,7 +108,7 @@ class FilesFragment : Fragment() {
     private fun setUpRecyclerView() {
         // The adapter holds this same files list, so clearing and refilling it and then calling
         // notifyDataSetChanged updates the rows.
-        fileAdapter = FileAdapter(context = activity, dataSet = files)
+        fileAdapter = FileAdapter(context = activity, dataSource = files)
         recyclerView.adapter = fileAdapter
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())

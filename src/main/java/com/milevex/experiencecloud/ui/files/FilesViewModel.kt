@@ -22,7 +22,7 @@ class FilesViewModel : ViewModel() {
     fun loadRecordings(context: Context) {
         val userId: String = User.getUserId
         DLog.log(javaClass)
-        loadRecordsFromDB(context, userId) {
+        context.loadRecordsFromDB(userId) {
             _files.postValue(it)
         }
     }

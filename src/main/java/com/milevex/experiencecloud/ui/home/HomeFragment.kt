@@ -98,10 +98,10 @@ class HomeFragment : Fragment() {
         // Only the Recording state is stopped here. playingBefore records whether a recording was
         // cut off by the detach.
         if (Recorder.state == RECState.Recording) {
-            Recorder.playingBefore = true
+            Recorder.isPlayingBefore = true
             Recorder.stopRecording("手动停止录音")
         } else {
-            Recorder.playingBefore = false
+            Recorder.isPlayingBefore = false
         }
         DLog.log("HomeFragment: detach..........")
     }
@@ -201,7 +201,7 @@ class HomeFragment : Fragment() {
     private fun startRecording() {
         var success=false
         val context = requireActivity()
-        if (!checkPermission(context)) return
+        if (!context.checkPermission()) return
         // The notification listener check runs up to three times. Each failure opens the settings
         // screen and sleeps 2 s on the calling thread. After the third failure, recording starts
         // anyway.
@@ -298,7 +298,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun updateTimeProgress(second: Int) {
-        duration.text = second.formatSecondsToHMS()
+        duration.text = formatSecondsToHMS(second)
     }
 
     /**

@@ -569,7 +569,7 @@ class DataCenterActivity : Activity() {
     /**
      * 请求数据
      */
-    fun getData(url: String, flag: Int, paramsMap: Map<*, *>?) {
+    fun getData(url: String, flag: Int, paramsMap: Map<String, String>?) {
         val dataContent = HttpPassValue.HttppostResponse(url, paramsMap)
         this.parseJson(dataContent, flag)
     }

@@ -83,7 +83,7 @@ class ForgetPwdActivity : AppCompatActivity() {
         // The click handler already disabled the button, so a phone error must re-enable it.
         messageCodeViewModel.messageCodeForm.observe(this, Observer {
             it.phoneNumberError?.let {
-                showToast(this, it)
+                showToast(it)
                 codeButton.isEnabled = true // 如果失败就启用被禁用的验证码按钮
             }
             if (it.isPhoneNumberValid) {
@@ -95,11 +95,11 @@ class ForgetPwdActivity : AppCompatActivity() {
             it.success?.let {
                 codeButton.setTextColor(normalColor)
                 countDownTimer.start() // 开启倒计时
-                showToast(this, it.hint)
+                showToast(it.hint)
             }
             it.failure?.let {
                 codeButton.isEnabled = true // 如果失败就启用被禁用的验证码按钮
-                showToast(this, it)
+                showToast(it)
             }
         })
         // Disabled before the request to block repeat sends; any earlier code is cleared.
@@ -119,7 +119,7 @@ class ForgetPwdActivity : AppCompatActivity() {
                 startActivity(intent)
                 this.finish()
             } else {
-                showToast(this, it.message ?: getString(R.string.unknown_error))
+                showToast(it.message ?: getString(R.string.unknown_error))
                 nextStep.isEnabled = true
             }
         })

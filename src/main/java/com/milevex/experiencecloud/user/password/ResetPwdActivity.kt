@@ -38,7 +38,7 @@ class ResetPwdActivity : AppCompatActivity() {
             // is sent and a toast is shown instead.
             intent.getStringExtra("phone")?.apply {
                 viewModel.resetPassword(this, password.text.toString(), again.text.toString())
-            } ?: showToast(this, "手机号为空")
+            } ?: showToast("手机号为空")
         }
 
         viewModel = ViewModelProvider(this).get(ResetPwdViewModel::class.java)
@@ -51,7 +51,7 @@ class ResetPwdActivity : AppCompatActivity() {
             } else {
                 confirm.isEnabled = true
                 it.message?.apply {
-                    showToast(this@ResetPwdActivity, this)
+                    this@ResetPwdActivity.showToast(this)
                 }
             }
         })

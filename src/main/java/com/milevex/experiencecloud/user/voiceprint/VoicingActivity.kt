@@ -78,7 +78,7 @@ class VoicingActivity : AppCompatActivity() {
             groupTask()
         }).start()
 
-        helper.setCompletion {
+        helper.completion = {
             // Takes are numbered 1 to 3. After takes 1 and 2 the countdown restarts for the next
             // take. After take 3 the uploads start at index 0.
             if (currentPerformRecordTime < 3) {
@@ -163,12 +163,12 @@ class VoicingActivity : AppCompatActivity() {
     }
 
     private fun startAnimation() {
-        // The full bar width is the screen width minus 48.getPxFrom().
-        val width = Device.widthPixels - 48.getPxFrom()
+        // The full bar width is the screen width minus getPxFrom(48).
+        val width = Device.widthPixels - getPxFrom(48)
 
         progress.visibility = View.VISIBLE
 
-        ValueAnimator.ofFloat(0f, width.toFloat()).let {
+        ValueAnimator.ofFloat(0f, width.toFloat()).also {
             it.addUpdateListener { animate ->
                 val animatedValue = animate.animatedFraction
                 (width * (1 - animatedValue)).let { v ->

@@ -359,6 +359,7 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
                 runnable = null
                 when(Player.state) {
                     PLYState.Playing -> Player.pause()
+                    else -> {}
                 }
                 Player.stop(false)
                 setPlayStateResource(false)

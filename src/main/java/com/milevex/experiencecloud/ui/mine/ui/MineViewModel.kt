@@ -30,7 +30,7 @@ class MineViewModel: ViewModel() {
         "logout".httpGet().responseObject(HttpResponse.Deserializer()){
             _, _, result ->
             result.component1()?.let { response ->
-                val http = response.validateResult(result.component2())
+                val http = validateResult(response, result.component2())
                 _logoutResult.postValue(LogoutResult(http.success, http.message ?: "退出登录失败"))
                 // Stop here so a decoded response never also posts the server-error result below.
                 return@responseObject

@@ -18,7 +18,7 @@ class MessageCodeDataSource {
             DLog.log(rst.component1().toString())
             rst.component1()?.let {
                 // The error is passed along too, so validation sees both parts of the response.
-                val result = it.validateResult(rst.component2())
+                val result = validateResult(it, rst.component2())
                 if (result.success) {
                     httpRes(HttpResult.Success(result.message ?: ""))
                 } else {

@@ -31,7 +31,7 @@ class VoiceViewModel:ViewModel() {
                 FileDataPart(voice,"file")
             }.responseObject(HttpResponse.Deserializer()){ _, _, result ->
                 result.component1()?.let {
-                    val rst = it.validateResult(result.component2())
+                    val rst = validateResult(it, result.component2())
                     // postValue is used because the callback can run off the main thread. Quick
                     // successive posts may reach observers only as the latest value.
                     _uploadResult.postValue(VoiceUploadResult(rst.success,rst.message))

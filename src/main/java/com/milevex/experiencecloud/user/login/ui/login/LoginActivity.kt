@@ -176,7 +176,7 @@ class LoginActivity : AppCompatActivity() {
             onTick = {
                 obtainCodeBtn.text = "$it".plus("秒")
             },
-            onFinish = {
+            finish = {
                 obtainCodeBtn.isEnabled = true
                 obtainCodeBtn.text = getString(R.string.obtain_security_code)
             }
@@ -189,7 +189,7 @@ class LoginActivity : AppCompatActivity() {
             form.phoneNumberError?.let { showToast(it).also { obtainCodeBtn.isEnabled = true } }
             // The countdown starts only for a valid number. An invalid one re-enables the button
             // through the error path above.
-            if (form.isPhoneNumberValid())
+            if (form.isPhoneNumberValid)
                 codeTimer.start()
         }
         msgCodeViewModel.messageCodeResult.observe(this) { result ->
@@ -298,7 +298,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        checkPermission(this)
+        checkPermission()
     }
 
     override fun onDestroy() {
@@ -315,7 +315,7 @@ class LoginActivity : AppCompatActivity() {
         // Re-checks only when the first result is granted. An empty array, as with a cancelled
         // request, skips it.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            checkPermission(this)
+            checkPermission()
         }
     }
 

@@ -1,0 +1,5 @@
+package com.milevex.experiencecloud.audio
+
+enum class PLYState {
+    Playing, Pause, Resume, Stop, Error
+}

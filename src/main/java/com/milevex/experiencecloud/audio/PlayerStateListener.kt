@@ -1,0 +1,5 @@
+package com.milevex.experiencecloud.audio
+
+interface PlayerStateListener {
+    fun change(state: PLYState)
+}

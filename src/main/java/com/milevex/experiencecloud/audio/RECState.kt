@@ -1,0 +1,5 @@
+package com.milevex.experiencecloud.audio
+
+enum class RECState {
+    Stop, Recording, Pause, Resume
+}

@@ -1,0 +1,6 @@
+package com.milevex.experiencecloud.user
+
+enum class LoginType {
+    UsernameWithPassword,
+    PhoneWithMessageCode
+}

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's IAxisValueFormatter (com.github.mikephil.charting.formatter):
+// turns an axis value into its label. Written from the app's callers only.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+
+    int getDecimalDigits();
+}
