@@ -1,9 +1,9 @@
 // Stand-in for the app's HTTP API, the object store (OSS-style PUT), the SMS sender
 // (codes are printed to stdout) and the bug tracker, for running the app here.
 //
-// Run:  java StubServer.java PORT SESSION_SECONDS DATA_DIR
+// Run:  java StubServer.java PORT SESSION_SECONDS DATA_DIR [LOG_FILE]
 // DATA_DIR holds users.txt and version.txt. All state is kept in memory.
-// Every event prints one line to stdout; see log(...) calls for the formats.
+// Every event prints one line to stdout, or to LOG_FILE when given; see log(...) calls for the formats.
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubServer {
-    static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    static PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     static final SecureRandom RND = new SecureRandom();
     static final Object LOCK = new Object();
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -68,10 +68,11 @@ public class StubServer {
     static final List<Map<String, String>> bugs = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            System.err.println("usage: java StubServer.java PORT SESSION_SECONDS DATA_DIR");
+        if (args.length != 3 && args.length != 4) {
+            System.err.println("usage: java StubServer.java PORT SESSION_SECONDS DATA_DIR [LOG_FILE]");
             System.exit(2);
         }
+        if (args.length == 4) OUT = new PrintStream(new FileOutputStream(args[3]), true, StandardCharsets.UTF_8);
         int port = Integer.parseInt(args[0]);
         sessionMillis = Long.parseLong(args[1]) * 1000;
         loadData(Path.of(args[2]));
