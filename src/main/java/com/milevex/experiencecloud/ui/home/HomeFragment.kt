@@ -279,6 +279,7 @@ class HomeFragment : Fragment() {
         // therefore does not start a second chain of ticks that would count twice as fast.
         if (now - lastRecordMillis >= DELAY_MILLS) {
             lastRecordMillis = now
+            handler.removeCallbacks(runnable)
             handler.postDelayed(runnable, DELAY_MILLS)
         }
     }
