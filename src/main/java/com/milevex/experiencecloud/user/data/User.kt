@@ -20,7 +20,6 @@ object User {
     private const val PHONE = "phone"
     private const val UPLOAD_TYPE = "upload_type"
     private const val VOICE = "voice"
-    private const val LOGIN_TAG = "login_tag"
     private const val PASSWORD = "password"
 
     lateinit var context: Context
@@ -59,8 +58,7 @@ object User {
             NAME to userInfo.name,
             PHONE to userInfo.phone,
             UPLOAD_TYPE to userInfo.upload_type,
-            VOICE to userInfo.voice.toString(),
-            LOGIN_TAG to "$tag"
+            VOICE to userInfo.voice.toString()
         )
         if (tag == 1) pairs += PASSWORD to passwordMd5Md5
         context.storeStrings(SP_NAME, pairs)
