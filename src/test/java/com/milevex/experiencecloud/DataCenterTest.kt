@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.milevex.experiencecloud.common.todayWithYMD
 import com.milevex.experiencecloud.ui.files.data.Recording
 import com.milevex.experiencecloud.ui.files.data.RecordingDB
@@ -78,9 +77,7 @@ class DataCenterTest {
     @Test
     fun dataCentreShowsTheUsersUploadsRanksAndSwitchesCards() {
         signIn("zhangsan", "123456")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_mine
-        idle()
+        val main = openTab(R.id.navigation_mine)
         main.findViewById<View>(R.id.datacenter_wrap).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(DataCenterActivity::class.java.name, intent.component!!.className)

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.milevex.experiencecloud.audio.PLYState
 import com.milevex.experiencecloud.audio.Player
 import com.milevex.experiencecloud.common.todayWithYMD
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,9 +53,7 @@ class FilesTest {
     private fun now() = SimpleDateFormat("HHmmss").format(Date())
 
     private fun openFiles(): RecyclerView {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_files
-        idle()
+        val activity = openTab(R.id.navigation_files)
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter!!.itemCount > 0 }
         idle(600)

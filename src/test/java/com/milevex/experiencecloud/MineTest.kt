@@ -4,7 +4,6 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.milevex.experiencecloud.user.Constant
 import com.milevex.experiencecloud.user.login.ui.login.LoginActivity
 import com.milevex.experiencecloud.user.privacy.PrivacyActivity
@@ -22,9 +21,7 @@ class MineTest {
     @Test
     fun mineShowsTheUserOpensTheAgreementAndLogsOut() {
         signIn("zhangsan", "123456")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_mine
-        idle()
+        val activity = openTab(R.id.navigation_mine)
         assertEquals("张三", activity.findViewById<TextView>(R.id.username).text.toString())
         assertEquals("13800138000", activity.findViewById<TextView>(R.id.phone).text.toString())
 

@@ -2,6 +2,7 @@ package com.milevex.experiencecloud
 
 import android.os.Looper
 import android.provider.Settings
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.milevex.experiencecloud.common.ENABLED_ALL_PERMISSIONS_CODE
 import com.milevex.experiencecloud.common.PACKAGE_ID
 import com.milevex.experiencecloud.common.Permission
@@ -9,6 +10,7 @@ import com.milevex.experiencecloud.http.data.HttpResult
 import com.milevex.experiencecloud.user.login.data.LoginDataSource
 import com.milevex.experiencecloud.user.login.data.model.UserInfo
 import keystore.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -44,6 +46,12 @@ fun hostGrants() {
         .filter { it.code != ENABLED_ALL_PERMISSIONS_CODE }.map { it.permission }.toTypedArray())
     Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "$PACKAGE_ID/$PACKAGE_ID.Listener")
     AndroidKeyStoreProvider.install()
+}
+
+/** MainActivity showing the tab of the bottom navigation's item, as a user selects it. */
+fun openTab(item: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    it.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = item
+    idle()
 }
 
 /** Signs in through the app's own data source, as LoginActivity does for tab 0. */
