@@ -15,7 +15,6 @@ import com.milevex.experiencecloud.user.data.User
 import com.milevex.experiencecloud.user.datacenter.DataCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +36,27 @@ class DataCenterTest {
     private val app = RuntimeEnvironment.getApplication()
     private val today = todayWithYMD()
 
-    /** Creates the activity: its create ends in the chart code's empty literals, after the counts and ranks are shown. */
+    /**
+     * Creates the activity. Its requests answer off the main thread, so create returns first; the
+     * chart's answer ends in the chart code's empty literals, and the counts and ranks are shown.
+     */
     private fun open(intent: Intent? = null): DataCenterActivity {
-        val controller = Robolectric.buildActivity(DataCenterActivity::class.java, intent)
-        assertFromChart(assertThrows(Exception::class.java) { controller.create() })
-        return controller.get()
+        val activity = Robolectric.buildActivity(DataCenterActivity::class.java, intent).create().get()
+        activity.findViewById<TextView>(R.id.upload_num).text = "" // no answer is handled before the looper runs
+        assertFromChart(chartFailure { activity.text(R.id.upload_num) != "" && activity.text(R.id.upload_num_rank) != "" })
+        return activity
+    }
+
+    /** Runs the main looper until an answer throws in the chart code and done holds; returns what it threw. */
+    private fun chartFailure(done: () -> Boolean = { true }): Throwable {
+        var chart: Throwable? = null
+        while (true) try {
+            waitFor { chart != null && done() }
+            return chart!!
+        } catch (e: Exception) {
+            if (chart != null) throw e
+            chart = e
+        }
     }
 
     private fun assertFromChart(e: Throwable) =
@@ -96,7 +111,8 @@ class DataCenterTest {
 
         for ((card, title) in listOf(R.id.upload_duration_view to "上传时长最近情况",
                 R.id.average_duration_view to "录音平均时长最近情况", R.id.upload_num_view to "上传数量最近情况")) {
-            assertFromChart(assertThrows(Exception::class.java) { after.findViewById<View>(card).performClick() })
+            after.findViewById<View>(card).performClick()
+            assertFromChart(chartFailure())
             assertEquals(title, after.text(R.id.recent_score))
         }
     }

@@ -4,6 +4,9 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.milevex.experiencecloud.http.data.Http
 import com.milevex.experiencecloud.http.data.HttpResponse
 import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
+import com.milevex.experiencecloud.http.data.OkHttpManager
+import com.milevex.experiencecloud.http.data.ResultCallback
+import com.milevex.experiencecloud.http.data.baseUrl
 import com.milevex.experiencecloud.http.data.validateResult
 import com.milevex.experiencecloud.upload.TokenResult
 import com.milevex.experiencecloud.upload.TokenViewModel
@@ -13,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import okhttp3.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -38,6 +42,19 @@ class HttpRulesTest {
         waitFor { Stub.count("LOGIN lisi") > logins && User.getCookie != null }
         assertNotEquals(cookie, User.getCookie)
         assertTrue(token().success)
+    }
+
+    @Test
+    fun logRequestsHandEveryAnswerToTheCallback() {
+        signIn("lisi", "654321")
+        var answer: Map<*, *>? = null
+        // A status text with a space: 404 Not Found.
+        OkHttpManager.postAsync(baseUrl + "no/such/path", mapOf(), object : ResultCallback<Map<String, Any>>() {
+            override fun onError(request: Request, exception: Exception) = false
+            override fun onResponse(response: Map<String, Any>) = true.also { answer = response }
+        })
+        waitFor { answer != null }
+        assertEquals(listOf("Not Found", false, 404.0), listOf(answer!!["message"], answer!!["issuccess"], answer!!["code"]))
     }
 
     @Test

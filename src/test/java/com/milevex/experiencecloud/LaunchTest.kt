@@ -73,11 +73,17 @@ class LaunchTest {
     }
 
     @Test
-    fun uncaughtExceptionIsReportedToTheBugTracker() {
+    fun uncaughtExceptionIsReportedToTheBugTrackerThenToTheSystemHandler() {
         launch()
+        // The system's handler, as a new process has it before App starts.
+        val system = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> system += e }
+        CrashHandler.getInstance().init(app)
+        CrashHandler.getInstance().init(app)
         val before = Stub.count("BUG ")
         Thread { throw IllegalStateException("boom in worker") }.apply { start(); join() }
         waitFor { Stub.count("BUG ") > before }
         assertTrue(Stub.lines().last { it.startsWith("BUG ") }.endsWith("boom in worker"))
+        assertEquals(listOf("boom in worker"), system.map { it.message })
     }
 }

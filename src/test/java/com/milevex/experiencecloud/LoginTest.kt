@@ -11,6 +11,7 @@ import com.milevex.experiencecloud.user.LoginType
 import com.milevex.experiencecloud.user.data.User
 import com.milevex.experiencecloud.user.login.data.LoginDataSource
 import com.milevex.experiencecloud.user.login.data.LoginRepository
+import com.milevex.experiencecloud.user.login.data.UserDB
 import com.milevex.experiencecloud.user.login.ui.login.LoginActivity
 import com.milevex.experiencecloud.user.login.ui.login.LoginFormState
 import com.milevex.experiencecloud.user.login.ui.login.LoginViewModel
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -44,6 +46,9 @@ class LoginTest {
         val login = a.findViewById<Button>(R.id.login)
         assertFalse(login.isEnabled)
         a.text(R.id.username).setText("sunqi")
+        a.text(R.id.password).setText("")
+        assertFalse(login.isEnabled)
+        assertEquals(a.getString(R.string.invalid_password), a.text(R.id.password).error)
         a.text(R.id.password).setText("222222")
         a.findViewById<CheckBox>(R.id.remember_pwd).isChecked = true
         assertTrue(login.isEnabled)
@@ -127,6 +132,14 @@ class LoginTest {
         assertTrue(vm.loginFormState.value!!.isDataValid)
         vm.login("13800138000", " ")
         assertEquals(LoginFormState(passwordError = R.string.invalid_password), vm.loginFormState.value)
+    }
+
+    @Test
+    fun userTableIsCreatedAndTakesRows() {
+        val db = UserDB(RuntimeEnvironment.getApplication())
+        assertTrue(db.insert("7", "孙七", "13500135000"))
+        assertFalse(db.insert("7", "孙七", "13500135000"))
+        db.close()
     }
 
     @Test

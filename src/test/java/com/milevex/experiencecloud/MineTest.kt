@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.milevex.experiencecloud.user.Constant
 import com.milevex.experiencecloud.user.login.ui.login.LoginActivity
 import com.milevex.experiencecloud.user.privacy.PrivacyActivity
@@ -35,6 +36,12 @@ class MineTest {
         val page = Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get()
         assertEquals(Constant.openUrl, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
+        // Away to another tab and back: the new view of the tab still takes the logout's answer.
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        nav.selectedItemId = R.id.navigation_home
+        idle()
+        nav.selectedItemId = R.id.navigation_mine
+        idle()
         val logouts = Stub.count("LOGOUT zhangsan")
         activity.findViewById<TextView>(R.id.logout).performClick()
         waitFor { activity.isFinishing }

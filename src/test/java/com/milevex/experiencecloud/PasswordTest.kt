@@ -9,6 +9,7 @@ import com.milevex.experiencecloud.user.password.ForgetPwdActivity
 import com.milevex.experiencecloud.user.password.ModifiedPwdActivity
 import com.milevex.experiencecloud.user.password.ResetPwdActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,10 @@ class PasswordTest {
         forget.findViewById<EditText>(R.id.phone_number).setText(phone)
         forget.findViewById<Button>(R.id.obtain_security_code).performClick()
         waitFor { Stub.count("SMS $phone ") > sent }
+        // The countdown keeps the button off while the number is edited.
+        waitFor { forget.findViewById<Button>(R.id.obtain_security_code).text.endsWith("秒") }
+        forget.findViewById<EditText>(R.id.phone_number).setText(phone)
+        assertFalse(forget.findViewById<Button>(R.id.obtain_security_code).isEnabled)
         forget.findViewById<EditText>(R.id.security_code).setText(Stub.code(phone))
         forget.findViewById<Button>(R.id.next_step).performClick()
         waitFor { forget.isFinishing }

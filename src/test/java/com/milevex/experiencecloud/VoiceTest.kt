@@ -39,14 +39,15 @@ class VoiceTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(250)) // a slower display: fewer animation frames
         // Three times: 5 s countdown (plus the timer's extra second), then a 12 s take.
         repeat(3) { idle(6_000); idle(12_500) }
-        waitFor { ShadowDialog.getShownDialogs().any { it is VerifiedFailureDialog && it.isShowing } }
+        // Each upload after a success starts half a second later.
+        waitFor { idle(500); ShadowDialog.getShownDialogs().any { it is VerifiedFailureDialog && it.isShowing } }
         assertEquals("文件为空", ShadowToast.getTextOfLatestToast())
         assertEquals(before + 1, voiceLines().size)
 
         takes[1].writeBytes(adts(2))
         val failure = ShadowDialog.getShownDialogs().filterIsInstance<VerifiedFailureDialog>().last()
         failure.findViewById<Button>(R.id.button).performClick()
-        waitFor { ShadowDialog.getShownDialogs().any { it is VerifiedSuccessDialog } }
+        waitFor { idle(500); ShadowDialog.getShownDialogs().any { it is VerifiedSuccessDialog } }
         val sent = voiceLines().drop(before).map { it.split(' ').let { p -> p[3] to p[4].toLong() } }
         assertEquals(takes.mapIndexed { i, f -> (if (i == 2) "true" else "false") to f.length() }, sent)
 

@@ -15,9 +15,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context context) {
-		// The previous default handler is read before this one replaces it, so init must run only
-		// once; a second call would capture this instance itself.
-		mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// The previous default handler is read before this one replaces it. A second call keeps the
+		// handler captured first, so this instance never hands an exception on to itself.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		// The application context is kept so the singleton holds no reference to an Activity.
 		mContext = context.getApplicationContext();
@@ -40,5 +42,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		//将错误上传，便于定位错误
 		OkHttpManagerKt.sendBUG(url, e.getMessage(), "2", environment,"CrashHandler", "FUNC");
+		// The saved handler then ends the process, as it would have without this one.
+		if (mDefaultCrashHandler != null) {
+			mDefaultCrashHandler.uncaughtException(t, e);
+		}
 	}
 }

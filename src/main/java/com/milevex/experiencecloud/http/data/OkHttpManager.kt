@@ -63,13 +63,14 @@ object OkHttpManager {
             // Every HTTP status, including 4xx and 5xx, arrives here. Only I/O failures reach
             // onFailure. body.string() consumes the body, so it can be read only once.
             override fun onResponse(call: Call, response: Response) {
-                // The response summary is converted to the callback's type via Gson
-                val result = hashMapOf(
+                // The response summary is written as JSON and converted to the callback's type via
+                // Gson
+                val result = mGson.toJson(hashMapOf(
                     "message" to response.message,
                     "issuccess" to response.isSuccessful,
                     "body" to response.body?.string(),
                     "code" to response.code
-                ).toString()
+                ))
                 val mObject = mGson.fromJson<Any>(result, callback.mType)
                 sendSuccessResultCallback(mObject, callback as ResultCallback<Any>)
 

@@ -10,7 +10,7 @@ class ReLoginHelper {
 
     companion object {
         /**
-         * Neither callback is invoked when the login succeeds but response.data is null.
+         * A login that succeeds without response.data is reported as a failure.
          */
         fun reLogin(success: (() -> Unit)?, failure: ((String) -> Unit)?) {
             val params = mutableListOf("tag" to "1")
@@ -46,6 +46,7 @@ class ReLoginHelper {
                             (cookies as? ArrayList<String>)?.run { User.storeUserCookie(this) }
 
                             val data = response.data
+                            if (data == null) failure?.invoke("缺失 user_info 字段")
                             data?.run {
                                 // store user info
                                 if (containsKey("user_info")) {

@@ -42,8 +42,8 @@ class MineFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // The inflated view is kept across view recreation, so views, spans, observers and
-        // listeners are set up only on the first call; later calls return the cached view.
+        // The inflated view is kept until onDestroyView, so views, spans, observers and listeners
+        // are set up again for each new view, and the observers follow its lifecycle.
         if (rootView == null) {
             DLog.log("MineFragment: fetch rootView from recreate")
             rootView = inflater.inflate(R.layout.fragment_mine, container, false)
@@ -142,6 +142,11 @@ class MineFragment : Fragment() {
             statusBarColor = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
         }
         return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        rootView = null
     }
 
     override fun onResume() {

@@ -35,6 +35,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import kotlin.concurrent.thread
 
 class DataCenterActivity : Activity() {
     private var marginSelectLeft = 0
@@ -570,8 +571,13 @@ class DataCenterActivity : Activity() {
      * 请求数据
      */
     fun getData(url: String, flag: Int, paramsMap: Map<String, String>?) {
-        val dataContent = HttpPassValue.HttppostResponse(url, paramsMap)
-        this.parseJson(dataContent, flag)
+        // The request runs off the main thread with a copy of the shared map, which the next call
+        // clears; the answer is parsed back on the main thread.
+        val params = paramsMap?.toMap()
+        thread {
+            val dataContent = HttpPassValue.HttppostResponse(url, params)
+            runOnUiThread { this.parseJson(dataContent, flag) }
+        }
     }
 
 
@@ -640,6 +646,8 @@ class DataCenterActivity : Activity() {
      * 判断是否是json对象
      */
     fun isJSONValid(test: String?): Boolean {
+        // A failed request gives null, which fastjson parses to null without an exception.
+        if (test.isNullOrEmpty()) return false
         try {
             JSONObject.parseObject(test)
         } catch (ex: JSONException) {

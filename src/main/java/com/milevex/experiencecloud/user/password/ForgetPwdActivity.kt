@@ -46,10 +46,10 @@ class ForgetPwdActivity : AppCompatActivity() {
         val codeButton = findViewById<Button>(R.id.obtain_security_code)
         val nextStep = findViewById<Button>(R.id.next_step)
 
-        // The code button's enabled state follows the phone field's, and its text darkens once the
-        // entry passes 10 characters, e.g. an 11-digit number.
+        // The code button's enabled state follows the phone field's unless the countdown shows, and
+        // its text darkens once the entry passes 10 characters, e.g. an 11-digit number.
         phoneEditText.afterTextChanged {
-            codeButton.isEnabled = phoneEditText.isEnabled
+            codeButton.isEnabled = phoneEditText.isEnabled && codeButton.text.toString() == getString(getCodeTitle)
             codeButton.setTextColor(if (phone.length > 10) selectColor else normalColor)
         }
 

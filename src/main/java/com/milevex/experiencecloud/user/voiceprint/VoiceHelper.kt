@@ -27,19 +27,21 @@ class VoiceHelper {
     }
 
     /**
-     * Only valid after setUpRecorder. Failures are only logged, so the caller is not told.
+     * Only valid after setUpRecorder. Failures are logged and reported as false.
      */
-    fun startRecording(){
+    fun startRecording(): Boolean {
         val recorder = this.recorder
         try {
             recorder.prepare()
             recorder.start()
             DLog.log("声纹识别：开始")
+            return true
         } catch (e: IOException) {
             DLog.log(e.printStackTrace())
         }catch (e:IllegalStateException){
             DLog.log("State Error: ${e.localizedMessage}")
         }
+        return false
     }
 
     fun stopRecording(){

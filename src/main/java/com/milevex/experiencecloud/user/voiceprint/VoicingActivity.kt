@@ -101,6 +101,12 @@ class VoicingActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+        helper.releaseRecorder()
+    }
+
     private fun observeUploadResult() {
         viewModel.uploadResult.observe(this) { result ->
             if (result.success) {
@@ -110,8 +116,8 @@ class VoicingActivity : AppCompatActivity() {
                 viewModel.uploadedVoiceTimes++
                 val uploadedTimes = viewModel.uploadedVoiceTimes
                 if (uploadedTimes < 3) {
-                    Thread.sleep(500)
-                    uploadVoices(uploadedTimes)
+                    // The next upload starts half a second later without blocking the main thread.
+                    progress.postDelayed({ uploadVoices(uploadedTimes) }, 500)
                 } else {
                     helper.releaseRecorder()
                     runOnUiThread {
@@ -152,8 +158,7 @@ class VoicingActivity : AppCompatActivity() {
             return
         }
 
-        if (helper.setUpRecorder(voices[currentPerformRecordTime - 1])) {
-            helper.startRecording()
+        if (helper.setUpRecorder(voices[currentPerformRecordTime - 1]) && helper.startRecording()) {
             startAnimation()
         } else {
             runOnUiThread {

@@ -3,6 +3,7 @@ package com.milevex.experiencecloud.user.datacenter.utils;
 import com.milevex.experiencecloud.user.Constant;
 
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
 import cz.msebera.android.httpclient.conn.ssl.SSLContexts;
@@ -18,11 +19,6 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 public class HttpPassValue {
-    /**
-     * One list is shared by every call and is cleared at the start of each request.
-     */
-    private static List<BasicNameValuePair> list = new ArrayList<>();
-
     /**
      * Posts the map as a UTF-8 form body and returns the response body as a string, or null if
      * building or sending the request throws.
@@ -43,14 +39,18 @@ public class HttpPassValue {
         post.setHeader("Content-Type", "application/x-www-form-urlencoded");
         // While requestSession is still empty, an empty Cookie header is sent.
         post.addHeader("Cookie", Constant.requestSession);
-        list.clear();
+        // Each call fills its own list, so requests on other threads keep their own bodies.
+        List<BasicNameValuePair> list = new ArrayList<>();
         for (String key : map.keySet()) {
             // String.valueOf turns a null map value into the text "null".
             list.add(new BasicNameValuePair(key, String.valueOf(map.get(key))));
         }
-        try {
+        // The client and its response are closed once the body has been read, or on failure.
+        try (CloseableHttpClient client = httpclient) {
             post.setEntity(new UrlEncodedFormEntity(list, "utf-8"));
-            return EntityUtils.toString(httpclient.execute(post).getEntity(), "UTF-8");
+            try (CloseableHttpResponse response = client.execute(post)) {
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -60,7 +60,7 @@ class LoginDataSource {
                     User.storeUserInfo(userInfo, tag, passwordMd5Md5)
 
                     httpRes(HttpResult.Success(userInfo))
-                }
+                } ?: httpRes(HttpResult.Failure("缺失 user_info 字段"))
                 return@responseObject
             } ?: kotlin.run {
                 val msg = err?.message ?: "服务器异常，请重试"

@@ -16,7 +16,7 @@ class UserDB(context: Context) {
         const val SQL_CREATE_ENTRIES = "CREATE TABLE IF NOT EXISTS $TABLE_NAME (" +
                 "$COLUMN_NAME_USER_ID INTEGER PRIMARY KEY, " +
                 "$COLUMN_NAME_PHONE TEXT, " +
-                "$COLUMN_NAME_USERNAME TEXT"
+                "$COLUMN_NAME_USERNAME TEXT)"
         const val SQL_DELETE_ENTRIES = "DROP TABLE IF EXISTS $TABLE_NAME"
     }
 

@@ -120,7 +120,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         password.afterTextChanged {
-            loginViewModel.loginUsernameChanged(username.text.toString())
+            loginViewModel.loginPasswordChanged(username.text.toString(), password.text.toString())
         }
 
         password.setOnEditorActionListener { _, actionId, _ ->

@@ -38,6 +38,15 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
+    /**
+     * The username is checked first; with a valid one, a blank password is the form's error.
+     */
+    fun loginPasswordChanged(username: String, password: String) {
+        loginUsernameChanged(username)
+        if (_loginForm.value?.isDataValid == true && password.isBlank())
+            _loginForm.value = LoginFormState(passwordError = R.string.invalid_password)
+    }
+
     fun loginUsernameChanged(username: String) {
         val valid = if (loginType == LoginType.UsernameWithPassword) username.isNotBlank()
         else username.isPhoneNumberValid()
