@@ -36,6 +36,7 @@ class FilesRulesTest {
         }
         assertFalse(db.insert(rows[0].copy(name = "other.aac")))
         fun load(i: Int) = db.loadRecordingWithPath(rows[i].absPath)!!
+        assertEquals(1, hashSetOf(load(0), load(0)).size)
 
         db.updateWithPath(rows[0].absPath, Recording(name = "x", size = 7, duration = 7, uploaded = 1, customer = "客户", link = "链接"))
         assertEquals(rows[0].copy(uploaded = 1, customer = "客户", link = "链接"), load(0))

@@ -63,7 +63,7 @@ class FilesTest {
     private fun rows(list: RecyclerView, id: Int) = (0 until list.childCount)
         .mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
-    private fun row(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<View>(R.id.gesture) != null }
+    private fun row(list: RecyclerView, n: Int = 0) = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.gesture) != null }[n]
 
     @Test
     @Suppress("DEPRECATION")
@@ -91,15 +91,21 @@ class FilesTest {
     @Test
     fun aRowPlaysPausesResumesAndStopsWhenCollapsed() {
         signIn("zhangsan", "123456")
-        record(todayWithYMD(), now(), adts(7), 7000)
+        record(todayWithYMD(), "110000", adts(7), 7000)
+        record(todayWithYMD(), "100000", adts(7), 7000)
         val list = openFiles()
         fun <T : View> v(id: Int) = row(list).findViewById<T>(id)
         fun playing() = shadowOf(v<View>(R.id.play).background).createdFromResId == R.drawable.file_playing_playing
         fun tap(id: Int, ms: Long) { v<View>(id).performClick(); idle(ms) }
+        // The other row is opened and closed first.
+        repeat(2) { row(list, 1).findViewById<View>(R.id.gesture).performClick(); idle(500) }
 
         tap(R.id.gesture, 500)
         assertTrue(v<View>(R.id.expand_collapse).height > 0)
         tap(R.id.play, 2000)
+        // Binding the other row again leaves this one playing and taking the player's callbacks.
+        list.adapter!!.notifyItemChanged(list.getChildAdapterPosition(row(list, 1)))
+        idle()
         assertEquals(PLYState.Playing, Player.state)
         assertTrue(playing())
         assertEquals("00:00:02", v<TextView>(R.id.start_time).text)

@@ -156,8 +156,7 @@ object Recorder {
         val dbFile = File(audioPath)
         val duration = try {
             val handyMan = Handy()
-            val dur = handyMan.getDuration(audioPath) ?: 0
-            handyMan.release()
+            val dur = try { handyMan.getDuration(audioPath) ?: 0 } finally { handyMan.release() }
             (dur * 0.001).toInt()
         } catch (e: Exception) {
             0
@@ -184,6 +183,8 @@ object Recorder {
         )
         context?.let {
             userId?.let {
+                // The previous recording's database is closed before it is replaced.
+                db?.close()
                 db = RecordingDB(context!!, userId!!).apply {
                     insert(td)
                 }

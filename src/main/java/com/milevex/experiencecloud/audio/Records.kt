@@ -102,9 +102,9 @@ fun Context.getAllRecordFiles(userId: String, loaded: (ArrayList<File>?) -> Unit
                 return
             }
             val fs = cs.filter { it.exists() && it.isFile && it.extension == AUDIO_EXT }
+            // A folder without audio adds nothing; the other folders are still scanned.
             if (fs.isEmpty()) {
-                loaded.invoke(cacheList)
-                return
+                return@forEach
             }
             fs.forEach {
                 cacheList.add(it)

@@ -39,7 +39,7 @@ class TokenViewModel:ViewModel() {
                         OSSInfo::class.java
                     )
                     result(TokenResult(success = true, oss = ossInfo, message = message))
-                }
+                } ?: result(TokenResult(success = false, message = "oss_info 字段缺失"))
                 // Stop here so a decoded response never also reaches the server-error callback
                 // below.
                 return@responseObject

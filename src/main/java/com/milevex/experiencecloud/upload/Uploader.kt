@@ -17,7 +17,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.github.kittinunf.fuel.httpGet
 import com.milevex.experiencecloud.common.DLog
 import com.milevex.experiencecloud.common.isOnline
-import com.milevex.experiencecloud.common.showToast
 import com.milevex.experiencecloud.http.data.HttpResponse
 import com.milevex.experiencecloud.http.data.setUpMobileUploadFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
@@ -56,8 +55,9 @@ object Uploader {
                     success()
                 } ?: failure("无效的 oss")
             } else {
-                // A failed result is expected to carry a message. A null message throws here.
-                r.message!!.let {
+                // A failed result without a message is passed on as null, so the caller shows its
+                // default text.
+                r.message.orEmpty().let {
                     when {
                         // DNS lookup failures are reported as a network problem.
                         it.contains("No address associated with hostname") -> failure("上传失败，请检查网络状况")
@@ -164,9 +164,10 @@ object Uploader {
                             failure(result.message)
                         }
                     } ?: run {
+                        // The caller shows the message, as for any other failure.
                         Handler(Looper.getMainLooper()).post {
                             val msg = e?.message ?: "服务器异常，请重试"
-                            appContext.showToast(msg)
+                            failure(msg)
                         }
                     }
                 }

@@ -169,12 +169,11 @@ class HomeFragment : Fragment() {
         Constant.homeHint.visibility = View.VISIBLE
         try{
             val hay=Handy()
-            val duration=hay.getDuration(Recorder.audioPath)
+            val duration=try { hay.getDuration(Recorder.audioPath) } finally { hay.release() }
             // The duration is in milliseconds and is cut down to whole seconds, so 2500 gives 2.
             // Anything under 1000 ms, or a null duration, gives 0 and stops the upload. If reading
             // the duration throws, the upload still goes ahead.
             val second=duration?.toInt()?.times(0.001)?.toInt() ?: 0
-            hay.release()
             if(second<=0){
                 showToast("文件时长为0,上传失败")
                 return
@@ -185,8 +184,9 @@ class HomeFragment : Fragment() {
             Constant.homeProgress.visibility = View.INVISIBLE
             Constant.homeHint.visibility = View.INVISIBLE
             showToast("上传成功")
-            // The recording is stopped only after a successful upload. On failure the state is
-            // left as it is so the user can retry.
+            // A paused recording was already stopped by finishRecording, so its file is complete
+            // before the upload; on failure it stays in the files list, where the upload can be
+            // tried again.
             Recorder.stopRecording("")
         },{
             Constant.homeProgress.visibility = View.INVISIBLE

@@ -22,8 +22,12 @@ data class Recording(
     var shouldBeReset: Boolean = true, // flag to indicate that this audio file shouldn't play from where the user left off
     var currentPosition: Int = 0 // the user current location for the playing audio file if it was not completed
 ) {
+    /**
+     * Built from the fields that equals compares and that never change, so equal recordings hash
+     * alike and a recording keeps its hash while its state changes.
+     */
     override fun hashCode(): Int {
-        return super.hashCode()
+        return listOf(id, name, absPath, display, createDate, size, duration).hashCode()
     }
 
     /**

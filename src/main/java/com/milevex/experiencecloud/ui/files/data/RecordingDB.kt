@@ -267,17 +267,18 @@ class RecordingDB (context: Context, uid: String) {
             val file = File(it.absPath)
             var duration =0
 
+            val mdia = Handy()
             try {
-                val mdia = Handy()
                 // getDuration's result is treated as milliseconds: 65432 becomes 65.432 and
                 // truncates to 65 seconds. A null result or any exception leaves 0, so the row is
                 // selected again on the next run.
                 duration = mdia.getDuration(it.absPath)?.let { durationMs ->
                     (durationMs * 0.001).toInt()
                 } ?: 0
-                mdia.release()
             } catch (e: Exception) {
                 duration = 0
+            } finally {
+                mdia.release()
             }
             // File.length() returns 0 for a path that doesn't exist, so a missing file stores size
             // 0 alongside duration 0.
@@ -290,6 +291,7 @@ class RecordingDB (context: Context, uid: String) {
             db.updateRecodingSizeAndDur(it.absPath,duration,size)
 
         }
+        db.close()
 
     }
 
@@ -352,16 +354,17 @@ class RecordingDB (context: Context, uid: String) {
             val file = File(it.absPath)
             var duration =0
 
+            val mdia = Handy()
             try {
-                val mdia = Handy()
                 // As above, milliseconds are truncated to whole seconds, and a failed read stores
                 // 0.
                 duration = mdia.getDuration(it.absPath)?.let { durationMs ->
                     (durationMs * 0.001).toInt()
                 } ?: 0
-                mdia.release()
             } catch (e: Exception) {
                 duration = 0
+            } finally {
+                mdia.release()
             }
             val size = file.length()
 
@@ -372,6 +375,7 @@ class RecordingDB (context: Context, uid: String) {
             db.updateRecodingSizeAndDur(it.absPath,duration,size)
 
         }
+        db.close()
 
     }
 

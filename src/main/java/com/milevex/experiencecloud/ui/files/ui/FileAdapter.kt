@@ -108,17 +108,18 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
                         notifyItemChanged(position)
                         lastPlayedPosition = position
                     }
-                    // Once playback starts, later play taps pause or resume instead of restarting
-                    // the file.
-                    this.registerListener {
-                        if (it == PLYState.Playing) {
-                            item.file.shouldBeReset = false
-                        }
-                    }
                     this.playBtn.setOnClickListener{
                         // The button stays disabled until the player callback re-enables it, so
                         // one tap sends one command.
                         this.playBtn.isClickable = false
+                        // The row whose play button is tapped takes the player's callbacks, so
+                        // binding other rows leaves them with it. Once playback starts, later play
+                        // taps pause or resume instead of restarting the file.
+                        this.registerListener {
+                            if (it == PLYState.Playing) {
+                                item.file.shouldBeReset = false
+                            }
+                        }
                         operatePlayer(item.file)
                     }
                     this.uploadBtn.setOnClickListener {
@@ -164,9 +165,11 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             }
             is ListBottom -> {
                 // A size of 1 means only the Bottom item exists, so the empty-list text is shown.
-                // Otherwise the layout's own text stays.
+                // Otherwise the layout's own text is put back, as the holder may have shown either.
                 if (dataSource.size == 1) {
                     holder.bindData("暂无数据")
+                } else {
+                    holder.bindData(holder.itemView.context.getString(R.string.loaded_all))
                 }
             }
         }
@@ -316,8 +319,9 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             val progress = ((recording.currentPosition.toFloat()* 100) / recording.duration).toInt()
             progressBar.progress = progress
 
-            // Stops counting at duration, so progress tops out at 100.
-            if (recording.currentPosition < recording.duration) {
+            // Only a playing tick counts, and counting stops at duration, so progress tops out at
+            // 100.
+            if (state == PLYState.Playing && recording.currentPosition < recording.duration) {
                 recording.currentPosition += 1
             }
         }
@@ -352,16 +356,20 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             TransitionManager.beginDelayedTransition(layout)
             // Here expanded true means the row is shown collapsed. Closing resets the row to play
             // from the start. It also clears runnable so a later Playing callback starts no ticks,
-            // and stops the player.
+            // and stops the player if this row has played since it was opened; a closed row bound
+            // again leaves another row's playback alone.
             if (recording.expanded) {
+                val played = !recording.shouldBeReset
                 recording.shouldBeReset = true
                 recording.currentPosition = 0
                 runnable = null
-                when(Player.state) {
-                    PLYState.Playing -> Player.pause()
-                    else -> {}
+                if (played) {
+                    when(Player.state) {
+                        PLYState.Playing -> Player.pause()
+                        else -> {}
+                    }
+                    Player.stop(false)
                 }
-                Player.stop(false)
                 setPlayStateResource(false)
                 collapsedConstraintSet.applyTo(layout)
             } else {
@@ -411,13 +419,16 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             try {
                 var duration = 0
                 val handy = Handy().also { handy ->
-                    handy.getDuration(abs)?.let {
-                        // getDuration is read as milliseconds and truncated to whole seconds: 2500
-                        // becomes 2, and anything under 1000 becomes 0 and is refused below. If
-                        // the block throws, the upload still goes ahead.
-                        duration = (it.toDouble().times(0.001)).toInt()
+                    try {
+                        handy.getDuration(abs)?.let {
+                            // getDuration is read as milliseconds and truncated to whole seconds:
+                            // 2500 becomes 2, and anything under 1000 becomes 0 and is refused
+                            // below. If the block throws, the upload still goes ahead.
+                            duration = (it.toDouble().times(0.001)).toInt()
+                        }
+                    } finally {
+                        handy.release()
                     }
-                    handy.release()
                 }
                 if (duration <= 0) {
                     showToast(context, "文件时长为0,上传失败")
@@ -455,11 +466,13 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
                                 showToast(context, "上传成功")
                             }
                             else -> {
+                                db.close()
                                 showToast(context, it ?: "上传失败")
                             }
                         }
                     })
                 }, {
+                    db.close()
                     Constant.fileProgress.visibility = View.INVISIBLE
                     Constant.fileHint.visibility = View.INVISIBLE
                     showToast(context, it ?: "准备失败")
