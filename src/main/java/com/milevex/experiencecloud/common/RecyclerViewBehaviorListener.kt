@@ -1,5 +1,3 @@
-@file:JvmName("RecyclerViewBehaviorListenerKt")
-
 package com.milevex.experiencecloud.common
 
 import androidx.recyclerview.widget.LinearLayoutManager

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.milevex.experiencecloud.common
 
 import android.app.Activity

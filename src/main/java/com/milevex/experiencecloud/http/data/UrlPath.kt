@@ -1,5 +1,3 @@
-@file:JvmName("UrlPathKt")
-
 package com.milevex.experiencecloud.http.data
 
 //测试服务器地址
