@@ -3,6 +3,7 @@ package com.milevex.experiencecloud.audio
 import android.content.Context
 import com.milevex.experiencecloud.R
 import com.milevex.experiencecloud.common.DLog
+import com.milevex.experiencecloud.common.WARNING_CAPACITY
 import com.milevex.experiencecloud.common.dialog
 import com.milevex.experiencecloud.common.joinPath
 import com.milevex.experiencecloud.common.todayWithYMD
@@ -26,7 +27,7 @@ fun Context.createFile(dir: String, userId: String): File? {
     val size =
         extFilesDir.freeSpace.toDouble() / 1024.0 / 1024.0 / 1024.0
     // 0.01 GB is about 10 MB; below that a dialog is shown instead of creating anything.
-    if (size < 0.01) {
+    if (size < WARNING_CAPACITY) {
         alarmCapacityShortage()
         return null
     } else {

@@ -21,5 +21,5 @@ enum class Permission(val permission: String, val code: Int, val hint: String) {
      * This is a sentinel, not a real permission. Its code must equal ENABLED_ALL_PERMISSIONS_CODE
      * or it will be checked as one.
      */
-    ALL_PERMISSIONS_BEEN_OPENED("opened", 9999, "所有权限都已打开")
+    ALL_PERMISSIONS_BEEN_OPENED("opened", ENABLED_ALL_PERMISSIONS_CODE, "所有权限都已打开")
 }

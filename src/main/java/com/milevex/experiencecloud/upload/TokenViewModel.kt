@@ -3,6 +3,8 @@ package com.milevex.experiencecloud.upload
 import androidx.lifecycle.ViewModel
 import com.github.kittinunf.fuel.httpGet
 import com.google.gson.Gson
+import com.milevex.experiencecloud.http.data.GetToken
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
 import com.milevex.experiencecloud.http.data.setUpGetFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
@@ -15,7 +17,7 @@ class TokenViewModel:ViewModel() {
      */
     fun getOSSInfo(result:(TokenResult) -> Unit){
         setUpGetFuelManager()
-        "token".httpGet().responseObject(HttpResponse.Deserializer()){
+        GetToken.httpGet().responseObject(HttpResponse.Deserializer()){
             _, _, infoResult ->
             infoResult.component1()?.let { response ->
                 val http = validateResult(response, infoResult.component2())
@@ -44,7 +46,7 @@ class TokenViewModel:ViewModel() {
                 // below.
                 return@responseObject
             }
-            result(TokenResult(success =  false, message = infoResult.component2()?.message ?: "服务器异常，请重试"))
+            result(TokenResult(success =  false, message = infoResult.component2()?.message ?: HTTP_SERVER_ERROR))
         }
     }
 }

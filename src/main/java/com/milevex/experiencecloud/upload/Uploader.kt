@@ -17,7 +17,9 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.github.kittinunf.fuel.httpGet
 import com.milevex.experiencecloud.common.DLog
 import com.milevex.experiencecloud.common.isOnline
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
+import com.milevex.experiencecloud.http.data.UploadFileUrl
 import com.milevex.experiencecloud.http.data.setUpMobileUploadFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
 import com.milevex.experiencecloud.ui.files.data.RecordingDB
@@ -35,7 +37,7 @@ object Uploader {
      * The JVM property experiencecloud.server points uploads at another object store, as for
      * HttpKt.baseUrl.
      */
-    private val endpoint = System.getProperty("experiencecloud.server") ?: "https://oss-cn-zhangjiakou.aliyuncs.com"
+    private val endpoint = System.getProperty("experiencecloud.server") ?: "$URL_SCHEME://$URL_HOST"
     /**
      * Chosen once, when the object is first used, and kept for the rest of the process.
      */
@@ -153,7 +155,7 @@ object Uploader {
 
             // Must run before httpGet so the request picks up this configuration.
             setUpMobileUploadFuelManager()
-            val req = "upload".httpGet(params)
+            val req = UploadFileUrl.httpGet(params)
                 .responseObject(HttpResponse.Deserializer()) { _, _, rst ->
                     val (r, e) = rst
                     r?.also {
@@ -166,7 +168,7 @@ object Uploader {
                     } ?: run {
                         // The caller shows the message, as for any other failure.
                         Handler(Looper.getMainLooper()).post {
-                            val msg = e?.message ?: "服务器异常，请重试"
+                            val msg = e?.message ?: HTTP_SERVER_ERROR
                             failure(msg)
                         }
                     }

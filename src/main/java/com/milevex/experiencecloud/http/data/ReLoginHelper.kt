@@ -66,7 +66,7 @@ class ReLoginHelper {
                             failure?.invoke(http.message ?: "")
                         }
                     } else {
-                        failure?.invoke(loginRst.component2()?.message ?: "服务器异常，请重试")
+                        failure?.invoke(loginRst.component2()?.message ?: HTTP_SERVER_ERROR)
                     }
                 }
         }

@@ -16,7 +16,7 @@ class MediaRecordRecorder : Recorder.IAudioRecorder {
         mMediaRecorder = MediaRecorder()
         // MediaRecorder needs the audio source first, then the output format, then the encoder.
         mMediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mMediaRecorder!!.setOutputFormat(6)//设置保存格式
+        mMediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)//设置保存格式
         mMediaRecorder!!.setAudioSamplingRate(16000) //设置采样频率
         mMediaRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         mMediaRecorder!!.setOutputFile(filePath)

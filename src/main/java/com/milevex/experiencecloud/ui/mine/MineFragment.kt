@@ -23,12 +23,14 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.milevex.experiencecloud.R
 import com.milevex.experiencecloud.common.DLog
+import com.milevex.experiencecloud.common.NORMAL_GREY_COLOR
 import com.milevex.experiencecloud.common.showToast
 import com.milevex.experiencecloud.ui.mine.ui.MineViewModel
 import com.milevex.experiencecloud.user.Constant
 import com.milevex.experiencecloud.user.datacenter.DataCenterActivity
 import com.milevex.experiencecloud.user.login.ui.login.LoginActivity
 import com.milevex.experiencecloud.user.privacy.PrivacyActivity
+import com.milevex.experiencecloud.version.PrivacyShow
 
 class MineFragment : Fragment() {
     private var dataCenterWrap: FrameLayout? = null
@@ -73,7 +75,7 @@ class MineFragment : Fragment() {
             spannableString1.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     // The asset path is stored in Constant before PrivacyActivity is started.
-                    Constant.openUrl = "file:///android_asset/user_agreement.html"
+                    Constant.openUrl = PrivacyShow.USER_AGREEMENT_URL
                     val intent = Intent(context, PrivacyActivity::class.java)
                     context!!.startActivity(intent)
                 }
@@ -81,7 +83,7 @@ class MineFragment : Fragment() {
             // A second span on the same range draws the label grey (#999999) and underlined.
             spannableString1.setSpan(object : UnderlineSpan() {
                 override fun updateDrawState(ds: TextPaint) {
-                    ds.color = Color.parseColor("#999999")
+                    ds.color = Color.parseColor(NORMAL_GREY_COLOR)
                     ds.isUnderlineText = true
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -96,14 +98,14 @@ class MineFragment : Fragment() {
             val spannableString2 = SpannableStringBuilder("隐私政策");
             spannableString2.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    Constant.openUrl = "file:///android_asset/privacy_policy.html"
+                    Constant.openUrl = PrivacyShow.PRIVACY_POLICY_URL
                     val intent = Intent(context, PrivacyActivity::class.java)
                     context!!.startActivity(intent)
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString2.setSpan(object : UnderlineSpan() {
                 override fun updateDrawState(ds: TextPaint) {
-                    ds.color = Color.parseColor("#999999")
+                    ds.color = Color.parseColor(NORMAL_GREY_COLOR)
                     ds.isUnderlineText = true
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

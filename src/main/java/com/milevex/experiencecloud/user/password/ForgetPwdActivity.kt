@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.milevex.experiencecloud.R
+import com.milevex.experiencecloud.common.BLACK_FONT_COLOR
+import com.milevex.experiencecloud.common.NORMAL_GREY_COLOR
 import com.milevex.experiencecloud.common.afterTextChanged
 import com.milevex.experiencecloud.common.showToast
 import com.milevex.experiencecloud.common.timer
@@ -139,10 +141,10 @@ class ForgetPwdActivity : AppCompatActivity() {
     companion object {
 
         val selectColor: Int
-            get() = Color.parseColor("#3F3F3F")
+            get() = Color.parseColor(BLACK_FONT_COLOR)
 
         val normalColor: Int
-            get() = Color.parseColor("#999999")
+            get() = Color.parseColor(NORMAL_GREY_COLOR)
 
         val getCodeTitle: Int
             get() = R.string.obtain_security_code

@@ -22,7 +22,9 @@ import com.milevex.experiencecloud.audio.PLYState
 import com.milevex.experiencecloud.audio.Player
 import com.milevex.experiencecloud.audio.PlayerStateListener
 import com.milevex.experiencecloud.audio.Recorder
+import com.milevex.experiencecloud.common.BLACK_FONT_COLOR
 import com.milevex.experiencecloud.common.DLog
+import com.milevex.experiencecloud.common.NORMAL_GREY_COLOR
 import com.milevex.experiencecloud.common.formatSecondsToHMS
 import com.milevex.experiencecloud.common.getCountTime
 import com.milevex.experiencecloud.common.getPxFrom
@@ -345,7 +347,7 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             val text = recording.name.substring(8 until 14).run { "${substring(0 until 2)}:${substring(2 until 4)}:${substring(4 until 6)}" }
             createDate.text = text
             status.text = desc
-            status.setTextColor(if (recording.uploaded == 1) Color.parseColor("#3F3F3F") else Color.parseColor("#999999"))
+            status.setTextColor(if (recording.uploaded == 1) Color.parseColor(BLACK_FONT_COLOR) else Color.parseColor(NORMAL_GREY_COLOR))
             uploadBtn.setBackgroundResource(icon)
 
             // Rows never tapped keep their layout and leave the player alone.

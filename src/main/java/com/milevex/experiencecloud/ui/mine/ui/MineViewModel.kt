@@ -4,7 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.github.kittinunf.fuel.httpGet
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
+import com.milevex.experiencecloud.http.data.LogoutUrl
 import com.milevex.experiencecloud.http.data.setUpGetFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
 import com.milevex.experiencecloud.ui.mine.data.LogoutResult
@@ -27,7 +29,7 @@ class MineViewModel: ViewModel() {
     fun logout(){
         // The request path is relative, so the shared Fuel setup must run before every request.
         setUpGetFuelManager()
-        "logout".httpGet().responseObject(HttpResponse.Deserializer()){
+        LogoutUrl.httpGet().responseObject(HttpResponse.Deserializer()){
             _, _, result ->
             result.component1()?.let { response ->
                 val http = validateResult(response, result.component2())
@@ -35,7 +37,7 @@ class MineViewModel: ViewModel() {
                 // Stop here so a decoded response never also posts the server-error result below.
                 return@responseObject
             }
-            _logoutResult.postValue(LogoutResult(false, result.component2()?.message ?: "服务器异常，请重试"))
+            _logoutResult.postValue(LogoutResult(false, result.component2()?.message ?: HTTP_SERVER_ERROR))
         }
     }
 }

@@ -3,8 +3,10 @@ package com.milevex.experiencecloud.user.login.data
 import com.github.kittinunf.fuel.httpPost
 import com.google.gson.Gson
 import com.milevex.experiencecloud.common.md5
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.Http
 import com.milevex.experiencecloud.http.data.HttpResult
+import com.milevex.experiencecloud.http.data.LoginUrl
 import com.milevex.experiencecloud.http.data.setUpPostFuelManager
 import com.milevex.experiencecloud.user.data.User
 import com.milevex.experiencecloud.user.login.data.model.LoginResponse
@@ -23,7 +25,7 @@ class LoginDataSource {
             params.add(Pair("verify", password))
         }
         setUpPostFuelManager()
-        "login".httpPost(params).responseObject(LoginResponse.Deserializer()) { _, resp, result ->
+        LoginUrl.httpPost(params).responseObject(LoginResponse.Deserializer()) { _, resp, result ->
             val (loginRsp, err) = result
             loginRsp?.let {
                 err?.let { e ->
@@ -63,7 +65,7 @@ class LoginDataSource {
                 } ?: httpRes(HttpResult.Failure("缺失 user_info 字段"))
                 return@responseObject
             } ?: kotlin.run {
-                val msg = err?.message ?: "服务器异常，请重试"
+                val msg = err?.message ?: HTTP_SERVER_ERROR
                 httpRes(HttpResult.Failure(msg))
                 return@responseObject
             }

@@ -5,7 +5,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.github.kittinunf.fuel.httpPost
 import com.milevex.experiencecloud.common.md5
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
+import com.milevex.experiencecloud.http.data.ResetPwdUrl
 import com.milevex.experiencecloud.http.data.setUpPostFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
 
@@ -35,7 +37,7 @@ class ResetPwdViewModel : ViewModel() {
         )
 
         setUpPostFuelManager()
-        "reset".httpPost(parameters)
+        ResetPwdUrl.httpPost(parameters)
             .responseObject(HttpResponse.Deserializer()) { _, _, result ->
                 val (data, error) = result
                 if (data != null) {
@@ -47,7 +49,7 @@ class ResetPwdViewModel : ViewModel() {
                         )
                     )
                 } else {
-                    val msg = error?.message ?: "服务器异常，请重试"
+                    val msg = error?.message ?: HTTP_SERVER_ERROR
                     _result.postValue(ResetPwdResult(message = msg))
                 }
             }

@@ -5,6 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.github.kittinunf.fuel.httpPost
 import com.milevex.experiencecloud.common.DLog
+import com.milevex.experiencecloud.http.data.ForgetPwdSubmitCodeUrl
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
 import com.milevex.experiencecloud.http.data.setUpPostFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
@@ -20,7 +22,7 @@ class VerifyCodeViewModel : ViewModel() {
             "verify" to verify
         )
         setUpPostFuelManager()
-        val request = "submit".httpPost(parameters)
+        val request = ForgetPwdSubmitCodeUrl.httpPost(parameters)
             .responseObject(HttpResponse.Deserializer()) { _, _, result ->
                 DLog.log(result.component1().toString())
                 val (data, error) = result
@@ -28,7 +30,7 @@ class VerifyCodeViewModel : ViewModel() {
                     val verifyCodeResponse = validateResult(data, error)
                     _result.postValue(VerifyCodeResult(verifyCodeResponse.success, verifyCodeResponse.message))
                 } else {
-                    val message = error?.message ?: "服务器异常，请重试"
+                    val message = error?.message ?: HTTP_SERVER_ERROR
                     _result.postValue(VerifyCodeResult(message = message))
                 }
             }

@@ -5,7 +5,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.httpUpload
+import com.milevex.experiencecloud.http.data.HTTP_SERVER_ERROR
 import com.milevex.experiencecloud.http.data.HttpResponse
+import com.milevex.experiencecloud.http.data.UploadVoiceUrl
 import com.milevex.experiencecloud.http.data.setUpVoiceUploadFuelManager
 import com.milevex.experiencecloud.http.data.validateResult
 import java.io.File
@@ -25,7 +27,7 @@ class VoiceViewModel:ViewModel() {
         val params = listOf(
             "tag" to isLastVoice.toString()
         )
-        "voice".httpUpload(params)
+        UploadVoiceUrl.httpUpload(params)
             .add {
                 // voiceName must be a full path. The file goes up under the part name "file".
                 FileDataPart(voice,"file")
@@ -38,7 +40,7 @@ class VoiceViewModel:ViewModel() {
                 }?:let {
                     // With no body, the error's message is used, or the fixed text when that is
                     // null.
-                    _uploadResult.postValue(VoiceUploadResult(false,result.component2()?.message ?:"服务器异常，请重试"))
+                    _uploadResult.postValue(VoiceUploadResult(false,result.component2()?.message ?:HTTP_SERVER_ERROR))
                 }
             }
     }
