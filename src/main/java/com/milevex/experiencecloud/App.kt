@@ -13,7 +13,7 @@ class App : Application() {
         super.onCreate()
         Uploader.appContext = this
         User.context = this
-        Constant.requestSession = User.getCookie ?: ""
+        Constant.requestSession = User.cookie ?: ""
         resources.displayMetrics.let {
             Device.widthPixels = it.widthPixels
             Device.heightPixels = it.heightPixels

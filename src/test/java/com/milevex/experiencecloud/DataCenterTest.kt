@@ -69,10 +69,10 @@ class DataCenterTest {
 
     private fun uploadSevenSeconds() {
         val name = SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + (100000..999999).random() + ".aac"
-        val file = File(app.getExternalFilesDir("records"), "${User.getUserId}/$today/$name")
+        val file = File(app.getExternalFilesDir("records"), "${User.userId}/$today/$name")
         file.parentFile!!.mkdirs()
         file.writeBytes(adts(7))
-        RecordingDB(app, User.getUserId).run { insert(Recording(name, name, file.path, name, today, 0, 7, 1, 0, "客户甲", "13800000000")); close() }
+        RecordingDB(app, User.userId).run { insert(Recording(name, name, file.path, name, today, 0, 7, 1, 0, "客户甲", "13800000000")); close() }
         var done: String? = null
         Uploader.prepare({ Uploader.upload(file.path, { done = "ok" }, { done = it ?: "failed" }) }, { done = it ?: "failed" })
         waitFor { done != null }

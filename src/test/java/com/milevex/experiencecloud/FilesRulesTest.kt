@@ -24,7 +24,7 @@ class FilesRulesTest {
     @Test
     fun recordingDbKeepsIdsUpdatesUploadStateAndRecomputesZeroAndRecentDurations() {
         signIn("zhangsan", "123456")
-        val db = RecordingDB(app, User.getUserId)
+        val db = RecordingDB(app, User.userId)
         // n0 (42 s stored) and n1 (0 s) are older than the five recent n2..n6 (99 s stored, 5 s in the file).
         val rows = (0..6).map { i ->
             val name = "2025010${i + 1}120000123456.aac"

@@ -40,13 +40,13 @@ class FilesTest {
     private fun record(day: String, hms: String, bytes: ByteArray, ms: Int, autoUpload: Int = 1): Recording {
         val digits = (100000..999999).random().toString()
         val name = day.replace("-", "") + hms + digits + ".aac"
-        val file = File(app.getExternalFilesDir("records"), "${User.getUserId}/$day/$name")
+        val file = File(app.getExternalFilesDir("records"), "${User.userId}/$day/$name")
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)
         ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(ms, 0))
         val r = Recording(digits + hms, name, file.path, day + digits, day, 0, 0, autoUpload)
-        RecordingDB(app, User.getUserId).run { assertTrue(insert(r)); close() }
+        RecordingDB(app, User.userId).run { assertTrue(insert(r)); close() }
         return r
     }
 
@@ -136,7 +136,7 @@ class FilesTest {
         row(list).findViewById<View>(R.id.upload).performClick()
         fill()
         waitFor { rows(list, R.id.status) == listOf("已上传") }
-        val key = "tiyanyun_web/data/${r.name.take(8)}/app/${User.getUserId}/${r.name}"
+        val key = "tiyanyun_web/data/${r.name.take(8)}/app/${User.userId}/${r.name}"
         assertEquals(puts + 1, Stub.count("PUT "))
         assertTrue(Stub.lines().contains("PUT tiyanyun/$key ${adts(7).size}"))
         assertTrue(Stub.lines().contains("UPLOAD $user ${r.name} https://tiyanyun.oss-cn-zhangjiakou.aliyuncs.com/$key"))

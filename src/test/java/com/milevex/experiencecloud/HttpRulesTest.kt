@@ -32,15 +32,15 @@ class HttpRulesTest {
     @Test
     fun expiredSessionSignsInAgain() {
         signIn("lisi", "654321")
-        val cookie = User.getCookie!!
+        val cookie = User.cookie!!
         assertTrue(token().success)
         Thread.sleep((Stub.sessionSeconds + 1) * 1000)
         val logins = Stub.count("LOGIN lisi")
         val expired = token()
         assertFalse(expired.success)
         assertEquals("服务器开小差了，请2秒后重试", expired.message)
-        waitFor { Stub.count("LOGIN lisi") > logins && User.getCookie != null }
-        assertNotEquals(cookie, User.getCookie)
+        waitFor { Stub.count("LOGIN lisi") > logins && User.cookie != null }
+        assertNotEquals(cookie, User.cookie)
         assertTrue(token().success)
     }
 

@@ -60,7 +60,7 @@ class LoginTest {
         assertEquals("孙七", User.name)
         assertEquals("13500135000", User.phone)
         assertFalse(User.hasVoice)
-        assertTrue(User.getCookie!!.startsWith("SESSION="))
+        assertTrue(User.cookie!!.startsWith("SESSION="))
 
         val again = launch()
         assertEquals("sunqi", again.text(R.id.username).text.toString())
@@ -75,7 +75,7 @@ class LoginTest {
         a.findViewById<Button>(R.id.login).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "用户名或密码错误" }
         assertFalse(a.isFinishing)
-        assertTrue(User.getCookie == null)
+        assertTrue(User.cookie == null)
 
         a.text(R.id.password).setText("123456")
         a.findViewById<Button>(R.id.login).performClick()

@@ -35,7 +35,7 @@ class RecordTest {
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = main.findViewById<View>(id).performClick()
     private fun shown() = main.supportFragmentManager.findFragmentById(R.id.nav_host_container)
-    private fun <T> db(read: RecordingDB.() -> T) = RecordingDB(main, User.getUserId).let { it.read().also { _ -> it.close() } }
+    private fun <T> db(read: RecordingDB.() -> T) = RecordingDB(main, User.userId).let { it.read().also { _ -> it.close() } }
     private fun row(path: String) = db { loadRecordingWithPath(path) }
 
     /** Records about a second and pauses; the microphone's part writes 7 s of audio. */

@@ -171,7 +171,7 @@ object Recorder {
         val size = dbFile.length().toInt()
         val isUploaded = User.uploadType.toInt()
         val path = audioPath
-        val td = Recording(
+        val recording = Recording(
             fileName,
             fileNameWithExt,
             path,
@@ -186,7 +186,7 @@ object Recorder {
                 // The previous recording's database is closed before it is replaced.
                 db?.close()
                 db = RecordingDB(context!!, userId!!).apply {
-                    insert(td)
+                    insert(recording)
                 }
             }
         }
@@ -198,7 +198,7 @@ object Recorder {
         val currentDate: Date? = Date()
         val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(currentDate)
         // The logged user id comes from User, not from the id given to createFilename.
-        val userId = User.getUserId
+        val userId = User.userId
         val id: Long? = null
         val lg = Operate(id, userId, dataFormat, operate, exclusiveId = 0)
         uploadRecordToBackground(lg, lg.action)

@@ -142,8 +142,8 @@ fun Context.loadRecordsFromDB(
 
         // Sizes are treated as bytes; 1572864 gives "1.5". At most two decimals are shown, with
         // trailing zeros dropped.
-        val actually = DecimalFormat("0.##").format(sumSize.toFloat() / MEMORY_UNIT / MEMORY_UNIT)
-        val groupTitle = "${count}个录音-${actually}MB"
+        val megabytes = DecimalFormat("0.##").format(sumSize.toFloat() / MEMORY_UNIT / MEMORY_UNIT)
+        val groupTitle = "${count}个录音-${megabytes}MB"
         if (dataKey == todayWithYMD()) {
             dataKey = "今日"
         }
@@ -151,9 +151,9 @@ fun Context.loadRecordsFromDB(
         // Names must have at least 14 characters. Characters 8 to 13 are compared as text, then
         // reversed, so the highest sorts first.
         records.sortedWith(Comparator { o1, o2 ->
-            val o11 = o1.name.substring(8, 14)
-            val o21 = o2.name.substring(8, 14)
-           compareValues(o11,o21)
+            val time1 = o1.name.substring(8, 14)
+            val time2 = o2.name.substring(8, 14)
+           compareValues(time1,time2)
         }).reversed().forEach {
             listItem.add(FileAdapter.DataItem.Item(it))
         }

@@ -129,7 +129,7 @@ object Uploader {
     }
 
     private fun syncToServer(absPath: String, success: () -> Unit, failure: (String?) -> Unit) {
-        val uid = User.getUserId
+        val uid = User.userId
         val record = RecordingDB(appContext, uid).loadRecordingWithPath(absPath)
         if (record != null) {
             val file = File(absPath)
@@ -188,7 +188,7 @@ object Uploader {
         // "tiyanyun_web/data/abcdefgh/app/<uid>/abcdefgh_1.m4a".
         val dateStr = name.substring(0, 8)
         val str = "/data/$dateStr/app"
-        return "tiyanyun_web$str/${User.getUserId}/$name"
+        return "tiyanyun_web$str/${User.userId}/$name"
     }
 
     private fun assembleOssUrl(absPath: String): String {

@@ -25,24 +25,24 @@ private val baseParameters : List<Pair<String, Any?>> = listOf()
 
 // 获取默认的header
 private val getBaseHeaders: Map<String, String>
-    get() = if (User.getCookie == null) mapOf(CONTENT_TYPE_JSON)
-    else mapOf(CONTENT_TYPE_JSON, "cookie" to (User.getCookie!!))
+    get() = if (User.cookie == null) mapOf(CONTENT_TYPE_JSON)
+    else mapOf(CONTENT_TYPE_JSON, "cookie" to (User.cookie!!))
 
 /**
  * Each header getter recomputes on access, so the cookie is read when a setUp function runs; a
  * later cookie needs another setUp call.
  */
 private val postBaseHeaders: Map<String, String>
-    get() = if (User.getCookie == null) mapOf(CONTENT_TYPE_URLENCODED)
-    else mapOf(CONTENT_TYPE_URLENCODED, "cookie" to (User.getCookie!!))
+    get() = if (User.cookie == null) mapOf(CONTENT_TYPE_URLENCODED)
+    else mapOf(CONTENT_TYPE_URLENCODED, "cookie" to (User.cookie!!))
 
 private val voiceUploadBaseHeaders : Map<String, String>
-    get() = if (User.getCookie == null) mapOf(CONTENT_TYPE_FORM_DATA)
-    else mapOf(CONTENT_TYPE_FORM_DATA, "cookie" to (User.getCookie!!))
+    get() = if (User.cookie == null) mapOf(CONTENT_TYPE_FORM_DATA)
+    else mapOf(CONTENT_TYPE_FORM_DATA, "cookie" to (User.cookie!!))
 
 private val mobileUploadBaseHeaders : Map<String, String>
-    get() = if (User.getCookie == null) mapOf(CONTENT_TYPE_URLENCODED)
-    else mapOf(CONTENT_TYPE_URLENCODED, "cookie" to (User.getCookie!!))
+    get() = if (User.cookie == null) mapOf(CONTENT_TYPE_URLENCODED)
+    else mapOf(CONTENT_TYPE_URLENCODED, "cookie" to (User.cookie!!))
 
 /**
  * All setUp functions overwrite the shared FuelManager.instance, so the most recent call decides

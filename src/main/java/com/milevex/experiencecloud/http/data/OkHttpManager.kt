@@ -33,7 +33,7 @@ object OkHttpManager {
     private val mGson by lazy { Gson() }
 
     /**
-     * Each map entry becomes one form field. User.getCookie must be non-null, or the !! throws
+     * Each map entry becomes one form field. User.cookie must be non-null, or the !! throws
      * before anything is sent.
      */
     fun postAsync(url: String, map: Map<String, String>, callback: ResultCallback<*>) {
@@ -46,7 +46,7 @@ object OkHttpManager {
         val build = formBody.build()
         val request = Request.Builder()
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
-            .addHeader("Cookie", User.getCookie!!)
+            .addHeader("Cookie", User.cookie!!)
             .url(url).post(build).build()
 
         deliverResult(callback, request)

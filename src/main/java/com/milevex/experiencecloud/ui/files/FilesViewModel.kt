@@ -20,7 +20,7 @@ class FilesViewModel : ViewModel() {
      * deliver only the last list.
      */
     fun loadRecordings(context: Context) {
-        val userId: String = User.getUserId
+        val userId: String = User.userId
         DLog.log(javaClass)
         context.loadRecordsFromDB(userId) {
             _files.postValue(it)

@@ -168,8 +168,8 @@ class HomeFragment : Fragment() {
         Constant.homeProgress.visibility = View.VISIBLE
         Constant.homeHint.visibility = View.VISIBLE
         try{
-            val hay=Handy()
-            val duration=try { hay.getDuration(Recorder.audioPath) } finally { hay.release() }
+            val handy=Handy()
+            val duration=try { handy.getDuration(Recorder.audioPath) } finally { handy.release() }
             // The duration is in milliseconds and is cut down to whole seconds, so 2500 gives 2.
             // Anything under 1000 ms, or a null duration, gives 0 and stops the upload. If reading
             // the duration throws, the upload still goes ahead.
@@ -218,7 +218,7 @@ class HomeFragment : Fragment() {
             Thread.sleep(2000)
         }
         recordingTime = 0 //录音清零
-        if (!Recorder.createFilename(requireContext(), User.getUserId)) {
+        if (!Recorder.createFilename(requireContext(), User.userId)) {
             showToast(R.string.create_file_failed)
             control.isEnabled = true
             return

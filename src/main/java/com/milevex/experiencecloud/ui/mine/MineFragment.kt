@@ -71,8 +71,8 @@ class MineFragment : Fragment() {
             // fields.
             mineViewModel.displayUserInfo()
 
-            val spannableString1 = SpannableStringBuilder("服务协议");
-            spannableString1.setSpan(object : ClickableSpan() {
+            val serviceAgreement = SpannableStringBuilder("服务协议");
+            serviceAgreement.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     // The asset path is stored in Constant before PrivacyActivity is started.
                     Constant.openUrl = PrivacyShow.USER_AGREEMENT_URL
@@ -81,7 +81,7 @@ class MineFragment : Fragment() {
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // A second span on the same range draws the label grey (#999999) and underlined.
-            spannableString1.setSpan(object : UnderlineSpan() {
+            serviceAgreement.setSpan(object : UnderlineSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     ds.color = Color.parseColor(NORMAL_GREY_COLOR)
                     ds.isUnderlineText = true
@@ -90,27 +90,27 @@ class MineFragment : Fragment() {
             // A transparent highlight hides the background tint that shows while a clickable span
             // is pressed.
             server.highlightColor = Color.TRANSPARENT
-            server.text = spannableString1
+            server.text = serviceAgreement
             // Without LinkMovementMethod, touches never reach the ClickableSpan and onClick never
             // fires.
             server.movementMethod = LinkMovementMethod.getInstance()
 
-            val spannableString2 = SpannableStringBuilder("隐私政策");
-            spannableString2.setSpan(object : ClickableSpan() {
+            val privacyPolicy = SpannableStringBuilder("隐私政策");
+            privacyPolicy.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     Constant.openUrl = PrivacyShow.PRIVACY_POLICY_URL
                     val intent = Intent(context, PrivacyActivity::class.java)
                     context!!.startActivity(intent)
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString2.setSpan(object : UnderlineSpan() {
+            privacyPolicy.setSpan(object : UnderlineSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     ds.color = Color.parseColor(NORMAL_GREY_COLOR)
                     ds.isUnderlineText = true
                 }
             }, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             privacy.highlightColor = Color.TRANSPARENT
-            privacy.text = spannableString2
+            privacy.text = privacyPolicy
             privacy.movementMethod = LinkMovementMethod.getInstance()
 
             mineViewModel.logoutResult.observe(viewLifecycleOwner, Observer {

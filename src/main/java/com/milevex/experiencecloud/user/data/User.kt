@@ -29,7 +29,7 @@ object User {
     /**
      * The Cookie header value, or null when signed out.
      */
-    val getCookie: String?
+    val cookie: String?
         get() = load(COOKIE).ifEmpty { null }
 
     /**
@@ -64,7 +64,7 @@ object User {
         context.storeStrings(SP_NAME, pairs)
     }
 
-    val getUserId: String
+    val userId: String
         get() = load(ID)
 
     val user_name: String
@@ -85,6 +85,6 @@ object User {
     val hasVoice: Boolean
         get() = load(VOICE).toBoolean()
 
-    val getPasswordMd5Md5: String
+    val passwordMd5Md5: String
         get() = load(PASSWORD)
 }

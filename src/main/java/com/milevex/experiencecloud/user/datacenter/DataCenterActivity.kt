@@ -402,8 +402,8 @@ class DataCenterActivity : Activity() {
         getData(Constant.threePartDataUrl, 3, paramsMap)
         getColumn(currentTime, currentTime)
 
-        var flexibleExample = findViewById<CustomBarChart>(R.id.bar_chart)
-        val layoutParams = flexibleExample.layoutParams
+        var barChart = findViewById<CustomBarChart>(R.id.bar_chart)
+        val layoutParams = barChart.layoutParams
         layoutParams.width = windowManager.defaultDisplay.width
     }
 
@@ -689,7 +689,7 @@ class DataCenterActivity : Activity() {
         set.highLightColor = Color.rgb(39, 211, 138)
         set.setDrawValues(false)
         mBarData = BarData(set)
-        verbBarChart()
+        refreshBarChart()
     }
 
     /**
@@ -740,7 +740,7 @@ class DataCenterActivity : Activity() {
 
     }
 
-    fun verbBarChart() {
+    fun refreshBarChart() {
         setLegend()
         setXAxis()
         mBarChart.barData.notifyDataChanged()

@@ -256,9 +256,9 @@ class RecordingDB (context: Context, uid: String) {
      */
 
     public fun updateExceptRecording() {
-        // Works on a fresh instance built from Uploader.appContext and User.getUserId, so it
+        // Works on a fresh instance built from Uploader.appContext and User.userId, so it
         // touches the current user's file, not necessarily the one this instance opened.
-        val db= RecordingDB(Uploader.appContext, User.getUserId)
+        val db= RecordingDB(Uploader.appContext, User.userId)
 
         val recordings = db.selectAllDurationEqualsZero()
 
@@ -267,18 +267,18 @@ class RecordingDB (context: Context, uid: String) {
             val file = File(it.absPath)
             var duration =0
 
-            val mdia = Handy()
+            val handy = Handy()
             try {
                 // getDuration's result is treated as milliseconds: 65432 becomes 65.432 and
                 // truncates to 65 seconds. A null result or any exception leaves 0, so the row is
                 // selected again on the next run.
-                duration = mdia.getDuration(it.absPath)?.let { durationMs ->
+                duration = handy.getDuration(it.absPath)?.let { durationMs ->
                     (durationMs * 0.001).toInt()
                 } ?: 0
             } catch (e: Exception) {
                 duration = 0
             } finally {
-                mdia.release()
+                handy.release()
             }
             // File.length() returns 0 for a path that doesn't exist, so a missing file stores size
             // 0 alongside duration 0.
@@ -345,7 +345,7 @@ class RecordingDB (context: Context, uid: String) {
     public fun updateRecordingRecent() {
         // Same recomputation as updateExceptRecording, but applied to those five rows whatever
         // their stored duration, overwriting nonzero values too.
-        val db= RecordingDB(Uploader.appContext, User.getUserId)
+        val db= RecordingDB(Uploader.appContext, User.userId)
 
         val recordings = db.selectDurationRecentOne()
 
@@ -354,17 +354,17 @@ class RecordingDB (context: Context, uid: String) {
             val file = File(it.absPath)
             var duration =0
 
-            val mdia = Handy()
+            val handy = Handy()
             try {
                 // As above, milliseconds are truncated to whole seconds, and a failed read stores
                 // 0.
-                duration = mdia.getDuration(it.absPath)?.let { durationMs ->
+                duration = handy.getDuration(it.absPath)?.let { durationMs ->
                     (durationMs * 0.001).toInt()
                 } ?: 0
             } catch (e: Exception) {
                 duration = 0
             } finally {
-                mdia.release()
+                handy.release()
             }
             val size = file.length()
 

@@ -444,7 +444,7 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
             Constant.fileHint.visibility = View.VISIBLE
             getCountTime(context, Constant.fileProgress, Constant.fileHint).start()
 
-            RecordingDB(context, User.getUserId).also { db ->
+            RecordingDB(context, User.userId).also { db ->
                 db.updateWithPath(abs, Recording(customer = customer, link = link))
                 Uploader.prepare({
                     performUpload(abs, {

@@ -47,15 +47,15 @@ class LoginDataSource {
                     User.storeUserCookie(this)
                 }
 
-                it.data?.let { it1 ->
+                it.data?.let { data ->
                     when {
-                        !it1.containsKey("user_info") -> {
+                        !data.containsKey("user_info") -> {
                             httpRes(HttpResult.Failure("缺失 user_info 字段"))
                             return@responseObject
                         }
                     }
 
-                    val json = Gson().toJson(it1["user_info"])
+                    val json = Gson().toJson(data["user_info"])
                     val userInfo = Gson().fromJson(json, UserInfo::class.java)
 
                     // 存储帐号密码和登录方式

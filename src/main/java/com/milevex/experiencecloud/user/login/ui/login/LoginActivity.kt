@@ -92,16 +92,16 @@ class LoginActivity : AppCompatActivity() {
         }
 
         loginViewModel.loginResult.observe(this) {
-            val logonResult = it ?: return@observe
+            val loginResult = it ?: return@observe
 
             // Any error message is shown even when the result also carries success.
-            logonResult.errorMsg?.let { errorMsg -> showToast(errorMsg) }
+            loginResult.errorMsg?.let { errorMsg -> showToast(errorMsg) }
 
             loading.visibility = View.GONE
 
             // Saving credentials reads the fields as they are when the result arrives. Finishing
             // keeps Back from returning to the login screen.
-            if (logonResult.success != null) {
+            if (loginResult.success != null) {
                 // save or clear the remembered credentials
                 loginSuccess(username.text.toString(), password.text.toString())
                 // Complete and destroy login activity once successful
