@@ -170,11 +170,10 @@ object Recorder {
         val fileNameWithoutExtAndDigital = fileNameWithoutExt + randomDigital
         val size = dbFile.length().toInt()
         val isUploaded = User.uploadType.toInt()
-        val path = audioPath
         val recording = Recording(
             fileName,
             fileNameWithExt,
-            path,
+            audioPath,
             fileNameWithoutExtAndDigital,
             fileNameWithoutExt,
             size,
@@ -195,13 +194,11 @@ object Recorder {
     private fun operateRecordInsertDB(operate:String) {
         DLog.log("记录操作开始")
         if (context == null || userId == null) {return}
-        val currentDate: Date? = Date()
-        val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(currentDate)
+        val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         // The logged user id comes from User, not from the id given to createFilename.
         val userId = User.userId
-        val id: Long? = null
-        val lg = Operate(id, userId, dataFormat, operate, exclusiveId = 0)
-        uploadRecordToBackground(lg, lg.action)
+        val entry = Operate(null, userId, dataFormat, operate, exclusiveId = 0)
+        uploadRecordToBackground(entry, entry.action)
         DLog.log("记录操作结束")
     }
 
@@ -209,14 +206,8 @@ object Recorder {
     private fun uploadRecordToBackground(operate: Operate, funName: String) {
         try {
             // 提交服务器
-            lateinit var file_name:String
-            lateinit var action:String
-            with(operate) {
-                file_name = "${funName}"
-                action = "${operate.action}"
-            }
             // Failures are swallowed so that logging never interrupts the recorder controls.
-            uploadLog("录音管理", "准备录音", file_name, action)
+            uploadLog("录音管理", "准备录音", funName, operate.action)
         } catch (e: Exception) {
         }
     }

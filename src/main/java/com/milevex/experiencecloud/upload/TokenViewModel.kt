@@ -28,8 +28,7 @@ class TokenViewModel:ViewModel() {
                 }
                 val message = http.message
 
-                response.data.takeIf { it is Map<*, *> }?.let { data ->
-                    data as Map<*,*>
+                (response.data as? Map<*, *>)?.let { data ->
                     // An empty data map is reported as a missing oss_info field.
                     if(data.isEmpty()){
                         result(TokenResult(success = false, message = "oss_info 字段缺失"))

@@ -39,15 +39,13 @@ object OkHttpManager {
     fun postAsync(url: String, map: Map<String, String>, callback: ResultCallback<*>) {
 
         val formBody = FormBody.Builder()
-        val set = map.entries
-        for (mutableEntry in set) {
+        for (mutableEntry in map.entries) {
             formBody.add(mutableEntry.key, mutableEntry.value)
         }
-        val build = formBody.build()
         val request = Request.Builder()
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
             .addHeader("Cookie", User.cookie!!)
-            .url(url).post(build).build()
+            .url(url).post(formBody.build()).build()
 
         deliverResult(callback, request)
     }

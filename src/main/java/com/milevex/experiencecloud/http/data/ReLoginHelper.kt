@@ -14,9 +14,8 @@ class ReLoginHelper {
          */
         fun reLogin(success: (() -> Unit)?, failure: ((String) -> Unit)?) {
             val params = mutableListOf("tag" to "1")
-            val user_name = User.user_name
             val password = User.passwordMd5Md5
-            params.add("name" to user_name)
+            params.add("name" to User.user_name)
             params.add("password" to password)
 
             // clear cookie

@@ -114,22 +114,16 @@ class DataCenterActivity : Activity() {
         })
         startTime.text = currentTime
         endTime.text = currentTime
-        var params = uploadNumView.layoutParams as? ViewGroup.MarginLayoutParams
-        marginSelectLeft = params?.leftMargin ?: 0
-        var params1 = uploadNumView.layoutParams as? ViewGroup.MarginLayoutParams
-        marginSelectTop = params1?.topMargin ?: 0
-        var params2 = uploadDurationView.layoutParams as? ViewGroup.MarginLayoutParams
-        marginNoSelectTop = params2?.topMargin ?: 0
+        marginSelectLeft = (uploadNumView.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+        marginSelectTop = (uploadNumView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
+        marginNoSelectTop = (uploadDurationView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
         selectHeight = uploadNumView.layoutParams.height
         selectWidth = uploadNumView.layoutParams.width
         noSelectHeight = uploadDurationView.layoutParams.height
         noSelectWidth = uploadDurationView.layoutParams.width
-        var params3 = uploadNumText.layoutParams as? ViewGroup.MarginLayoutParams
-        uploadNumLeft = params3?.leftMargin ?: 0
-        var params31 = uploadDurationText.layoutParams as? ViewGroup.MarginLayoutParams
-        uploadNumTextTop = params31?.topMargin ?: 0
-        var params32 = uploadDurationHour.layoutParams as? ViewGroup.MarginLayoutParams
-        uploadNumTop = params32?.topMargin ?: 0
+        uploadNumLeft = (uploadNumText.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+        uploadNumTextTop = (uploadDurationText.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
+        uploadNumTop = (uploadDurationHour.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
 
 
         uploadNumView.setOnClickListener(object : View.OnClickListener {
@@ -402,9 +396,7 @@ class DataCenterActivity : Activity() {
         getData(Constant.threePartDataUrl, 3, paramsMap)
         getColumn(currentTime, currentTime)
 
-        var barChart = findViewById<CustomBarChart>(R.id.bar_chart)
-        val layoutParams = barChart.layoutParams
-        layoutParams.width = windowManager.defaultDisplay.width
+        findViewById<CustomBarChart>(R.id.bar_chart).layoutParams.width = windowManager.defaultDisplay.width
     }
 
 
@@ -676,7 +668,7 @@ class DataCenterActivity : Activity() {
      * 柱状图数据更新
      */
     private fun reloadBarChat(allData: JSONArray) {
-        mBarChart = findViewById<View>(R.id.bar_chart) as BarChart
+        mBarChart = findViewById(R.id.bar_chart)
         mBarChart.zoom(0f, 1f, 0f, 0f)
 
         val yValues = ArrayList<BarEntry>()
@@ -796,9 +788,9 @@ class DataCenterActivity : Activity() {
 
             override fun getFormattedValue(value: Float, axis: AxisBase): String {
                 return try {
-                    xValues[value.toInt()].toString()
+                    xValues[value.toInt()]
                 } catch (e: Exception) {
-                    value.toInt().toString().toString()
+                    value.toInt().toString()
                 }
             }
 
@@ -824,7 +816,7 @@ class DataCenterActivity : Activity() {
         leftAxis.valueFormatter = object : IAxisValueFormatter {
             override fun getFormattedValue(value: Float, axis: AxisBase): String {
                 return if (partType == "1") {
-                    value.toInt().toString().toString()
+                    value.toInt().toString()
                 } else {
                     (String.format("", value)).toFloat().toString() + ""
                 }

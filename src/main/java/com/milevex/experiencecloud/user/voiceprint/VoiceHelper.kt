@@ -13,7 +13,6 @@ class VoiceHelper {
      * IllegalStateException, which is reported as false.
      */
     fun setUpRecorder(absPath :String):Boolean {
-        val recorder = this.recorder
         return try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
@@ -30,7 +29,6 @@ class VoiceHelper {
      * Only valid after setUpRecorder. Failures are logged and reported as false.
      */
     fun startRecording(): Boolean {
-        val recorder = this.recorder
         try {
             recorder.prepare()
             recorder.start()
@@ -45,7 +43,6 @@ class VoiceHelper {
     }
 
     fun stopRecording(){
-        val recorder = this.recorder
         recorder.run {
             try {
                 stop()

@@ -420,7 +420,7 @@ class FileAdapter(val context: Context?, private val dataSource: ArrayList<DataI
         private fun uploadRecording(context: Context, abs: String, customer: String, link: String, completion: () -> Unit) {
             try {
                 var duration = 0
-                val handy = Handy().also { handy ->
+                Handy().also { handy ->
                     try {
                         handy.getDuration(abs)?.let {
                             // getDuration is read as milliseconds and truncated to whole seconds:

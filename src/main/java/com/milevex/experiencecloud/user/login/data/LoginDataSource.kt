@@ -64,7 +64,7 @@ class LoginDataSource {
                     httpRes(HttpResult.Success(userInfo))
                 } ?: httpRes(HttpResult.Failure("缺失 user_info 字段"))
                 return@responseObject
-            } ?: kotlin.run {
+            } ?: run {
                 val msg = err?.message ?: HTTP_SERVER_ERROR
                 httpRes(HttpResult.Failure(msg))
                 return@responseObject

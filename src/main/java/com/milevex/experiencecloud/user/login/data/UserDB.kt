@@ -32,10 +32,9 @@ class UserDB(context: Context) {
 
     fun loadUsers(): ArrayList<UserInfo> {
         val db = helper.readableDatabase
-        val projection = null
         val cursor = db.query(
             TABLE_NAME,
-            projection,
+            null,
             null,
             null,
             null,
@@ -54,7 +53,6 @@ class UserDB(context: Context) {
 
     fun loadUser(id: Int): UserInfo? {
         val db = helper.readableDatabase
-        val projection = null
 
         // Filter results WHERE user_id = id
         val selection = "$COLUMN_NAME_USER_ID = ?"
@@ -62,7 +60,7 @@ class UserDB(context: Context) {
 
         val cursor = db.query(
             TABLE_NAME,    // The table to query
-            projection, // The array of columns to return (pass null to get all)
+            null,       // The array of columns to return (pass null to get all)
             selection,  // The columns for the WHERE clause
             selectionArgs,  // The values for the WHERE clause
             null,  // don't group the rows

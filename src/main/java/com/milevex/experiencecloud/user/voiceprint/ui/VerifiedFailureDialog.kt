@@ -23,7 +23,7 @@ class VerifiedFailureDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_verified_failure)
-        button = (findViewById<Button>(R.id.button)).apply {
+        button = findViewById<Button>(R.id.button).apply {
             setOnClickListener {
                 // Disabled before pressed runs, so a second tap cannot fire it again.
                 // setButtonState turns it back on.
