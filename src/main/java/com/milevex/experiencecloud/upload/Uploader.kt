@@ -35,7 +35,7 @@ object Uploader {
 
     /**
      * The JVM property experiencecloud.server points uploads at another object store, as for
-     * HttpKt.baseUrl.
+     * baseUrl in Http.kt.
      */
     private val endpoint = System.getProperty("experiencecloud.server") ?: "$URL_SCHEME://$URL_HOST"
     /**
