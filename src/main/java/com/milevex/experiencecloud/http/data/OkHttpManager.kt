@@ -39,8 +39,8 @@ object OkHttpManager {
     fun postAsync(url: String, map: Map<String, String>, callback: ResultCallback<*>) {
 
         val formBody = FormBody.Builder()
-        for (mutableEntry in map.entries) {
-            formBody.add(mutableEntry.key, mutableEntry.value)
+        for (entry in map.entries) {
+            formBody.add(entry.key, entry.value)
         }
         val request = Request.Builder()
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
